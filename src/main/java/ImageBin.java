@@ -1,0 +1,196 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads the resource named "/" plus the key character. The header is one unsigned count byte, then
+ * one int offset per frame. The first loadedCount frames are kept in memory and decoded from
+ * there.
+ */
+public final class ImageBin {
+    private char resourceKey;
+    private int frameCount = 0;
+    private int loadedCount = 0;
+    private byte[] rawData;
+    private int[] frameOffsets;
+    public Image currentImage;
+    private DataInputStream stream;
+    private int frameIndex;
+    private short cacheSize = 0;
+    private Image[] cachedImages;
+    private short[] cacheKeys;
+    private short[] cacheOrder;
+
+    public ImageBin(char key, int loaded, int cache) throws IOException {
+        this.resourceKey = key;
+        this.loadedCount = loaded;
+        this.cacheSize = (short)cache;
+        // The path is resolved through String's class, so it is taken from the root of the
+        // application's resources.
+        this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceKey).toString()));
+        this.readHeader();
+        new StringBuffer().append("Bin Files ").append(this.resourceKey).append(" OK").toString();
+    }
+
+    private void readHeader() throws IOException {
+        this.frameIndex = 0;
+        this.frameCount = this.stream.readUnsignedByte();
+        this.frameOffsets = new int[this.frameCount];
+        for (int i = 0; i < this.frameCount; i++) {
+            this.frameOffsets[i] = this.stream.readInt();
+        }
+        if (this.loadedCount <= 0) {
+            return;
+        }
+        // frameOffsets[loadedCount] is where frame loadedCount begins, so loadedCount must stay
+        // below frameCount. With offsets {0,100,250}, loadedCount 2 reads 250 bytes, which hold
+        // frames 0 and 1.
+        this.rawData = new byte[this.frameOffsets[this.loadedCount]];
+        this.stream.read(this.rawData);
+        if (this.cacheSize > 0) {
+            this.cachedImages = new Image[this.cacheSize];
+            this.cacheKeys = new short[this.cacheSize];
+            this.cacheOrder = new short[this.cacheSize];
+            this.clearCache();
+        }
+        // The stream is left at the start of frame loadedCount, so readNextImage continues from
+        // there.
+        this.frameIndex = this.loadedCount;
+    }
+
+    public final DataInputStream seekFrame(int i) throws IOException {
+        this.close();
+        this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceKey).toString()));
+        // Frame data starts after 1 count byte and 4 bytes per offset. With 10 frames and an
+        // offset of 300, the skip is 1+40+300 = 341.
+        this.stream.skip(1 + (this.frameCount << 2) + this.frameOffsets[i]);
+        this.frameIndex = i;
+        return this.stream;
+    }
+
+    public final void close() {
+        try {
+            this.stream.close();
+        }
+        catch (Exception exception) {
+            // ignored, the stream is dropped anyway
+        }
+        // After close, stream reads need a fresh seekFrame first.
+        this.stream = null;
+    }
+
+    public final DataInputStream nextFrameStream() {
+        ++this.frameIndex;
+        return this.stream;
+    }
+
+    public final Image readNextImage() {
+        try {
+            // frameIndex+1 must still be a valid offset index, because a frame's length is the gap
+            // to the next offset.
+            byte[] bytes = new byte[this.frameOffsets[this.frameIndex + 1] - this.frameOffsets[this.frameIndex]];
+            this.stream.read(bytes);
+            Image image = Image.createImage(bytes, 0, bytes.length);
+            ++this.frameIndex;
+            return image;
+        } catch (Throwable cry) {
+            throw rethrow(cry);
+        }
+    }
+
+    public final int frameLength(int index) {
+        return this.frameOffsets[index + 1] - this.frameOffsets[index];
+    }
+
+    public final void clearCache() {
+        this.currentImage = null;
+        // Order values start as a permutation of 0..cacheSize-1, and key -1 marks an empty slot.
+        for (short s = 0; s < this.cacheSize; s = (short)(s + 1)) {
+            this.cacheKeys[s] = -1;
+            this.cacheOrder[s] = s;
+            this.cachedImages[s] = null;
+        }
+    }
+
+    // Least recently used cache: the slot with order 0 is replaced on a miss.
+    public final Image getCachedImage(int key) {
+        short s;
+        this.currentImage = null;
+        if (this.cacheSize > 0) {
+            s = 0;
+            while (s < this.cacheSize) {
+                if (this.cacheKeys[s] == key) {
+                    break;
+                }
+                s = (short)(s + 1);
+            }
+            if (s == this.cacheSize) {
+                s = 0;
+                for (short s2 = 0; s2 < this.cacheSize; s2 = (short)(s2 + 1)) {
+                    if (this.cacheOrder[s2] != 0) continue;
+                    s = s2;
+                    break;
+                }
+                this.cachedImages[s] = this.createRawImage(key);
+                this.cacheKeys[s] = (short)key;
+            }
+            // The used slot moves to order cacheSize, then every order above its old value drops
+            // by one. This keeps the orders a permutation, with the newest slot highest. Using
+            // slot 0 in {0,1,2} gives {3,1,2}, then {2,0,1}.
+            short s2 = this.cacheOrder[s];
+            this.cacheOrder[s] = this.cacheSize;
+            for (short s3 = 0; s3 < this.cacheSize; s3 = (short)(s3 + 1)) {
+                if (this.cacheOrder[s3] <= s2) continue;
+                short[] sArray = this.cacheOrder;
+                short s4 = s3;
+                sArray[s4] = (short)(sArray[s4] - 1);
+            }
+            this.currentImage = this.cachedImages[s];
+        } else {
+            this.currentImage = this.createRawImage(key);
+        }
+        return this.currentImage;
+    }
+
+    private Image createRawImage(int position) {
+        Image image = null;
+        try {
+            int offset = this.frameOffsets[position];
+            int length = this.frameOffsets[position + 1] - this.frameOffsets[position];
+            // A zero-length frame, or one that fails to decode, yields null, and the cache stores
+            // that null.
+            if (length == 0) {
+                return null;
+            }
+            image = Image.createImage(this.rawData, offset, length);
+        } catch (Exception cry) {
+            new StringBuffer().append("createRawTemp @ ").append(position).toString();
+        }
+        return image;
+    }
+
+    public final int getByteAt23(int position) {
+        // Frames at or past loadedCount aren't in rawData, so these getters report 0 for them.
+        if (position >= this.loadedCount) {
+            return 0;
+        }
+        int offset = this.frameOffsets[position];
+        return this.rawData[offset + 23] & 255;
+    }
+
+    public final int getByteAt19(int position) {
+        if (position >= this.loadedCount) {
+            return 0;
+        }
+        int offset = this.frameOffsets[position];
+        return this.rawData[offset + 19] & 255;
+    }
+
+    // Throws a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is erased, so a checked exception escapes undeclared. The return type lets
+        // callers write "throw rethrow(...)".
+        throw (T) thrown;
+    }
+}
