@@ -738,7 +738,7 @@ public final class GameScreen
         for(; sideY < y + height - cornerHeight; sideY += sideHeight)
         {
             g.drawImage(imageBank.currentImage, x, sideY, 20);
-            GameCanvas.drawImageFrame(imageBank.currentImage, x + width - sideWidth, sideY, 2);
+            GameCanvas.drawTransformed(imageBank.currentImage, x + width - sideWidth, sideY, 2);
         }
 
         imageBank.getCachedImage(131);
@@ -749,7 +749,7 @@ public final class GameScreen
         for(; edgeX < x + width - cornerWidth; edgeX += edgeWidth)
         {
             g.drawImage(imageBank.currentImage, edgeX, y, 20);
-            GameCanvas.drawImageFrame(imageBank.currentImage, edgeX, y + height - edgeHeight, 3);
+            GameCanvas.drawTransformed(imageBank.currentImage, edgeX, y + height - edgeHeight, 3);
         }
 
         // The clip goes back to the full 240x320 screen before the corners; later drawing expects
@@ -759,9 +759,9 @@ public final class GameScreen
         // Corners are drawn last so they sit over the ends of the side tiles. One corner image
         // serves all four, with frame arguments 2, 1 and 3 for the other three.
         g.drawImage(imageBank.currentImage, x, y, 20);
-        GameCanvas.drawImageFrame(imageBank.currentImage, x + width - cornerWidth, y, 2);
-        GameCanvas.drawImageFrame(imageBank.currentImage, x, y + height - cornerHeight, 1);
-        GameCanvas.drawImageFrame(imageBank.currentImage, x + width - cornerWidth, y + height - cornerHeight, 3);
+        GameCanvas.drawTransformed(imageBank.currentImage, x + width - cornerWidth, y, 2);
+        GameCanvas.drawTransformed(imageBank.currentImage, x, y + height - cornerHeight, 1);
+        GameCanvas.drawTransformed(imageBank.currentImage, x + width - cornerWidth, y + height - cornerHeight, 3);
     }
 
     /**
@@ -798,7 +798,7 @@ public final class GameScreen
                     if(hourTick == 50)
                     {
                         hourTick = 0;
-                        for(int city = 0; city < cityView.itemCount; city++)
+                        for(int city = 0; city < cityView.recordCount; city++)
                         {
                             // A city whose stat 2 has reached 10000 trades 10000 of it for +100 on
                             // stat 0 and +50 on stat 1, at most once per day. Both are then capped
@@ -806,17 +806,17 @@ public final class GameScreen
                             // 450, 13000.
                             if(cityView.getStat(city, 2) >= 10000)
                             {
-                                cityView.statTable[city * 3 + 1] += 50;
-                                cityView.statTable[city * 3] += 100;
-                                cityView.statTable[city * 3 + 2] -= 10000;
+                                cityView.stats[city * 3 + 1] += 50;
+                                cityView.stats[city * 3] += 100;
+                                cityView.stats[city * 3 + 2] -= 10000;
                             }
                             if(cityView.getStat(city, 0) > 9999)
                             {
-                                cityView.statTable[city * 3] = 9999;
+                                cityView.stats[city * 3] = 9999;
                             }
                             if(cityView.getStat(city, 1) > 9999)
                             {
-                                cityView.statTable[city * 3 + 1] = 9999;
+                                cityView.stats[city * 3 + 1] = 9999;
                             }
                         }
 
@@ -865,7 +865,7 @@ public final class GameScreen
                             ScriptRunner.date[1]++;
                             // Every month each city's level moves 3 toward 100 and stops there.
                             // Examples: 107 goes to 104, 101, then 100; 95 goes to 98, then 100.
-                            for(int city = 0; city < cityView.itemCount; city++)
+                            for(int city = 0; city < cityView.recordCount; city++)
                             {
                                 if(cityView.levels[city] >= 100)
                                 {
@@ -890,8 +890,8 @@ public final class GameScreen
                             // appear as the message text, and interest replaces the title when it
                             // is above 0.
                             int wages = player.crew[0] * 5;
-                            int interest = player.capital / 100;
-                            player.capital += interest;
+                            int interest = player.deposit / 100;
+                            player.deposit += interest;
                             player.gold -= wages;
                             dialogState = 12;
                             showDialog("", (new StringBuffer()).append("\u652f\u4ed8\u5de5\u8d44").append(wages).append("\u4e24").toString());
@@ -1550,7 +1550,7 @@ public final class GameScreen
                 // The target marker swaps image every 4 frames: image 31 for frames 0-3 of each 8
                 // and image 30 for frames 4-7.
                 int blink = (frameCounter & 7) > 3 ? 0 : 1;
-                g.drawImage(player.itemImages.getCachedImage(blink + 30), targetX, targetY, 3);
+                g.drawImage(player.sprites.getCachedImage(blink + 30), targetX, targetY, 3);
                 GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
             }
@@ -1788,7 +1788,7 @@ public final class GameScreen
                 }
                 panel.owner.drawFrame(g, 0, 172, 240, 148);
                 g.setColor(0);
-                g.drawString(panel.names.getLine(goods), 15, 186, 20);
+                g.drawString(panel.texts.getLine(goods), 15, 186, 20);
                 g.drawString((new StringBuffer()).append("\u4ef7\u683c").append(price).append("  ").append(panel.levels[panel.selectedIndex]).append("%").toString(), 15 + charWidth * 3 + 5, 186, 20);
                 int leftShift = 0;
                 if(panel.arrowLeftTimer > 0)
@@ -1809,7 +1809,7 @@ public final class GameScreen
                     }
                     panel.arrowRightTimer--;
                 }
-                GameCanvas.drawFlippedImage(panel.owner.imageBank.getCachedImage(121), rightShift + 224, 210, 24);
+                GameCanvas.drawMirrored(panel.owner.imageBank.getCachedImage(121), rightShift + 224, 210, 24);
                 g.drawString((new StringBuffer()).append(panel.amount).append("").toString(), 120, 210, 17);
                 if(panel.owner.previousMode == 39)
                 {
@@ -2000,7 +2000,7 @@ public final class GameScreen
                     }
                     panel.arrowRightTimer--;
                 }
-                GameCanvas.drawFlippedImage(panel.owner.imageBank.getCachedImage(121), rightShift + 224, 210, 24);
+                GameCanvas.drawMirrored(panel.owner.imageBank.getCachedImage(121), rightShift + 224, 210, 24);
                 g.drawString((new StringBuffer()).append(panel.amount).append("").toString(), 120, 210, 17);
                 g.drawString((new StringBuffer()).append(panel.owner.messages.getLine(41 + panel.upgradeKind)).append("\u53d8\u5316 ").append(from).append("-").append(from + panel.amount).toString(), 15, 234, 20);
                 g.drawString((new StringBuffer()).append("\u82b1\u8d39 ").append(formatMoney(panel.amount * cost)).toString(), 15, 258, 20);
@@ -2823,7 +2823,7 @@ public final class GameScreen
             int digit = s.charAt(index) - 48;
             if(digit >= 0 && digit <= 9)
             {
-                GameScreen2.drawSpriteRegion(GameCanvas.spriteSheet, player.itemImages.getCachedImage(style + 46), x + offset, y, 0, digitHeight * digit, digitWidth, digitHeight);
+                GameScreen2.drawClippedImage(GameCanvas.graphics, player.sprites.getCachedImage(style + 46), x + offset, y, 0, digitHeight * digit, digitWidth, digitHeight);
                 offset += digitWidth + 1;
             }
         }
@@ -3110,7 +3110,7 @@ public final class GameScreen
 
                 case 1:
                     // lastCount records this menu's mode number, 20, as drawAltMenu records 69.
-                    GameScreen2.lastCount = 20;
+                    GameScreen2.selectedOption = 20;
                     game.pendingSave = true;
                     game.setNextState(8);
                     break;
@@ -3491,21 +3491,21 @@ public final class GameScreen
      */
     private void computeLinePages()
     {
-        game.pageIndex = 0;
-        game.lineTotal = 0;
+        game.currentPage = 0;
+        game.itemTotal = 0;
         for(int i = 0; i < extraCommands[3]; i++)
         {
             lineLayout = TextLines.wrapText(newsTexts.getLine(lineStart[i + 19]), 192, 6);
-            game.lineTotal += lineLayout[0] + 1;
+            game.itemTotal += lineLayout[0] + 1;
         }
 
-        game.lineTotal--;
-        game.pageTotal = game.lineTotal / 12;
-        (new StringBuffer()).append("gs.iPageAll").append(game.pageTotal).toString();
-        (new StringBuffer()).append("gs.iLineAll").append(game.lineTotal).toString();
-        if(game.lineTotal % 12 != 0)
+        game.itemTotal--;
+        game.pageCount = game.itemTotal / 12;
+        (new StringBuffer()).append("gs.iPageAll").append(game.pageCount).toString();
+        (new StringBuffer()).append("gs.iLineAll").append(game.itemTotal).toString();
+        if(game.itemTotal % 12 != 0)
         {
-            game.pageTotal++;
+            game.pageCount++;
         }
     }
 
@@ -3525,13 +3525,13 @@ public final class GameScreen
         case -4:
         case 54:
             GameCanvas.playSound(game.soundCursor);
-            game.pageIndex = GameCanvas.nextIndex(game.pageIndex, game.pageTotal, false);
+            game.currentPage = GameCanvas.nextIndex(game.currentPage, game.pageCount, false);
             break;
 
         case -3:
         case 52:
             GameCanvas.playSound(game.soundCursor);
-            game.pageIndex = GameCanvas.prevIndex(game.pageIndex, game.pageTotal, false);
+            game.currentPage = GameCanvas.prevIndex(game.currentPage, game.pageCount, false);
             break;
 
         default:
@@ -3550,7 +3550,7 @@ public final class GameScreen
             int row = 0;
             while(row < lineLayout[0])
             {
-                if(line >= game.pageIndex * 12 && line < (game.pageIndex + 1) * 12 && line < game.lineTotal)
+                if(line >= game.currentPage * 12 && line < (game.currentPage + 1) * 12 && line < game.itemTotal)
                 {
                     flag = true;
                     g.drawSubstring(s, start, lineLayout[row + 1], 25, y, 20);
@@ -3573,13 +3573,13 @@ public final class GameScreen
         }
 
         g.setColor(16503595);
-        if(game.pageIndex > 0)
+        if(game.currentPage > 0)
         {
             g.drawImage(imageBank.getCachedImage(121), 5, 160, 20);
         }
-        if(game.pageIndex < game.pageTotal - 1)
+        if(game.currentPage < game.pageCount - 1)
         {
-            GameCanvas.drawFlippedImage(imageBank.getCachedImage(121), 234, 160, 24);
+            GameCanvas.drawMirrored(imageBank.getCachedImage(121), 234, 160, 24);
         }
         GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
@@ -3738,11 +3738,11 @@ public final class GameScreen
 
         if(cursor > 0)
         {
-            GameCanvas.drawImageFrame(imageBank.getCachedImage(121), 113, 10, 5);
+            GameCanvas.drawTransformed(imageBank.getCachedImage(121), 113, 10, 5);
         }
         if(cursor < itemCount)
         {
-            GameCanvas.drawImageFrame(imageBank.getCachedImage(121), 113, 292, 6);
+            GameCanvas.drawTransformed(imageBank.getCachedImage(121), 113, 292, 6);
         }
         GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
@@ -3848,11 +3848,11 @@ public final class GameScreen
 
         if(cursor > 0)
         {
-            GameCanvas.drawImageFrame(imageBank.getCachedImage(121), 113, 10, 5);
+            GameCanvas.drawTransformed(imageBank.getCachedImage(121), 113, 10, 5);
         }
         if(cursor < itemCount)
         {
-            GameCanvas.drawImageFrame(imageBank.getCachedImage(121), 113, 292, 6);
+            GameCanvas.drawTransformed(imageBank.getCachedImage(121), 113, 292, 6);
         }
         GameScreen2.drawLeftSoftkey("\u62a5\u544a", 16503595, 3887717);
         GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
@@ -3959,11 +3959,11 @@ public final class GameScreen
             g.drawImage(imageBank.getCachedImage(103 + Fleet.itemIcon[selectedIndex]), 120, 98, 3);
             if(selectedIndex != findPrevMatch(selectedIndex, cursor, Fleet.itemCategory, Fleet.discovered))
             {
-                GameCanvas.drawImageFrame(imageBank.getCachedImage(121), 63, 78, 5);
+                GameCanvas.drawTransformed(imageBank.getCachedImage(121), 63, 78, 5);
             }
             if(selectedIndex != findNextMatch(selectedIndex, cursor, Fleet.itemCategory, Fleet.discovered))
             {
-                GameCanvas.drawImageFrame(imageBank.getCachedImage(121), 203, 100, 6);
+                GameCanvas.drawTransformed(imageBank.getCachedImage(121), 203, 100, 6);
             }
             drawTalkText(g, itemDescriptions.getLine(selectedIndex), 27, 178, 14221039, false, 3);
         } else
@@ -3997,7 +3997,7 @@ public final class GameScreen
         g.drawImage(imageBank.getCachedImage(128), 120, 14, 17);
         drawShadowText(g, "\u8239\u53ea\u60c5\u62a5", 120, 14, 16763227, 3886181, 17);
         g.drawImage(imageBank.getCachedImage(123), 120, 34, 17);
-        g.drawImage(player.itemImages.getCachedImage(3 + player.shipType[0] * 5), 120, 96, 3);
+        g.drawImage(player.sprites.getCachedImage(3 + player.shipType[0] * 5), 120, 96, 3);
         drawShadowText(g, shipStatLabels.substring(0, 4), 24, 126, 16504619, 3887461, 20);
         drawShadowText(g, (new StringBuffer()).append(player.hull[0]).append("/").append(player.maxHull[0]).toString(), 149, 126, 16777215, 3887461, 20);
         drawShadowText(g, shipStatLabels.substring(4, 8), 24, 158, 16504619, 3887461, 20);
@@ -4132,7 +4132,7 @@ public final class GameScreen
                 switch(cursor)
                 {
                 case 0:
-                    GameScreen2.lastCount = 69;
+                    GameScreen2.selectedOption = 69;
                     game.pendingSave = true;
                     game.setNextState(8);
                     return;
@@ -4749,7 +4749,7 @@ public final class GameScreen
         g.drawImage(imageBank.getCachedImage(128), 120, 14, 17);
         drawShadowText(g, "\u9009\u62e9\u5347\u7ea7\u79cd\u7c7b", 120, 14, 16763227, 3886181, 17);
         g.drawImage(imageBank.getCachedImage(123), 120, 34, 17);
-        g.drawImage(player.itemImages.getCachedImage(3 + player.shipType[0] * 5), 120, 96, 3);
+        g.drawImage(player.sprites.getCachedImage(3 + player.shipType[0] * 5), 120, 96, 3);
         int y = 126;
         for(int option = 0; option < 4; option++)
         {

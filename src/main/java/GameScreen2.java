@@ -47,18 +47,21 @@ public final class GameScreen2 {
     private String musicTitles;
     boolean pendingSave;
     SoundPlayer cmdStart;
-    SoundPlayer cmdOne;
-    SoundPlayer cmdTwo;
-    SoundPlayer cmdFlip;
-    SoundPlayer cmdSelect;
-    SoundPlayer cmdBack;
-    SoundPlayer cmdSix;
-    SoundPlayer cmdEight;
-    SoundPlayer cmdNine;
-    SoundPlayer cmdTen;
+    SoundPlayer portMusic1;
+    SoundPlayer portMusic2;
+    SoundPlayer soundCursor;
+    SoundPlayer soundSelect;
+    SoundPlayer soundTrade;
+    SoundPlayer gameOverMusic;
+    SoundPlayer seaMusic3;
+    SoundPlayer soundDiscover;
+    SoundPlayer clickSound;
     SoundPlayer cmdThirteen;
     SoundPlayer cmdEleven;
-    SoundPlayer cmdThree;
+    SoundPlayer portMusic3;
+    SoundPlayer homeMusic;
+    SoundPlayer seaMusic1;
+    SoundPlayer seaMusic2;
 
     public GameScreen2(GameCanvas canvas) {
         new StringBuffer("\u65b0\u7684\u5192\u9669\u7ee7\u7eed\u822a\u7a0b\u5e2e  \u52a9\u9000\u51fa\u6e38\u620f");
@@ -69,9 +72,9 @@ public final class GameScreen2 {
     }
 
     public final void loadResources() throws IOException {
-        (game = new GameScreen(this)).camera = new Camera(game);
+        (game = new GameScreen(this)).camera = new SeaMap(game);
         game.cityView = new TradePanel(game);
-        game.player = new Player(game);
+        game.player = new Fleet(game);
         game.menuAssets = new ImageBin('1', 0, 0);
         game.menuAssets.close();
         ImageBin resources = new ImageBin('r', 0, 0);
@@ -129,7 +132,7 @@ public final class GameScreen2 {
         game.player.loadEvents(resources.nextFrameStream());
         // Runs between the port/event sections and the route section. Moving it would not change
         // the stream position, but it must stay after loadPorts and loadEvents.
-        game.mapLoader.prepare(5, Player.mapData);
+        game.mapLoader.bindArray(5, Fleet.mapData);
         System.gc();
         game.player.loadRoutes(resources.nextFrameStream());
         game.readSceneData(resources.nextFrameStream());
@@ -161,21 +164,21 @@ public final class GameScreen2 {
         game.player.sprites = new ImageBin('u', 105, 64);
         game.player.sprites.close();
         this.cmdStart = new SoundPlayer(0);
-        new SoundPlayer(7);
-        this.cmdSix = new SoundPlayer(6);
-        this.cmdOne = new SoundPlayer(1);
-        this.cmdTwo = new SoundPlayer(2);
-        this.cmdNine = new SoundPlayer(9);
-        this.cmdThree = new SoundPlayer(3);
-        new SoundPlayer(4);
-        new SoundPlayer(5);
-        this.cmdEight = new SoundPlayer(8);
-        this.cmdTen = new SoundPlayer(10);
+        this.homeMusic = new SoundPlayer(7);
+        this.gameOverMusic = new SoundPlayer(6);
+        this.portMusic1 = new SoundPlayer(1);
+        this.portMusic2 = new SoundPlayer(2);
+        this.soundDiscover = new SoundPlayer(9);
+        this.portMusic3 = new SoundPlayer(3);
+        this.seaMusic1 = new SoundPlayer(4);
+        this.seaMusic2 = new SoundPlayer(5);
+        this.seaMusic3 = new SoundPlayer(8);
+        this.clickSound = new SoundPlayer(10);
         this.cmdEleven = new SoundPlayer(11);
         this.cmdThirteen = new SoundPlayer(13);
-        this.cmdBack = new SoundPlayer(201);
-        this.cmdFlip = new SoundPlayer(102);
-        this.cmdSelect = new SoundPlayer(203);
+        this.soundTrade = new SoundPlayer(201);
+        this.soundCursor = new SoundPlayer(102);
+        this.soundSelect = new SoundPlayer(203);
         game.itemIds = new StringBuffer();
     }
 
@@ -477,9 +480,9 @@ public final class GameScreen2 {
                 this.drawArchiveMenu(graphics);
                 return;
             case 16:
-                game.tick();
-                game.processInput();
-                game.paint(graphics);
+                game.updateCamera();
+                game.update();
+                game.drawScene(graphics);
                 return;
             case 17:
             case 18:
@@ -553,7 +556,7 @@ public final class GameScreen2 {
                         case 7:
                             this.item7Owned = (byte) (this.item7Owned + (count - this.lastCount));
                             if (this.item7Owned >= 1) {
-                                game.player.supplyLevel = 10;
+                                game.player.food = 10;
                                 this.item7Owned = 1;
                             }
                             break;
@@ -566,7 +569,7 @@ public final class GameScreen2 {
                         case 9:
                             this.item9Owned = (byte) (this.item9Owned + (count - this.lastCount));
                             if (this.item9Owned >= 1) {
-                                game.player.supplyLevel = 10;
+                                game.player.food = 10;
                                 this.item9Owned = 1;
                             }
                             break;
@@ -902,7 +905,7 @@ public final class GameScreen2 {
         }
 
         if (this.currentPage < this.pageCount - 1) {
-            GameCanvas.drawFlipped(game.imageBank.getCachedImage(121), 234, 160, 24);
+            GameCanvas.drawMirrored(game.imageBank.getCachedImage(121), 234, 160, 24);
         }
 
         int y = 12;
@@ -925,7 +928,7 @@ public final class GameScreen2 {
             case -6:
             case -5:
             case 53:
-                GameCanvas.playSound(this.cmdSelect);
+                GameCanvas.playSound(this.soundSelect);
                 chosen = this.selectedIndex;
                 break;
             case -4:
@@ -934,13 +937,13 @@ public final class GameScreen2 {
                 // loop below counts it back to 0.
                 bounceOffset = 1;
                 this.selectedIndex = GameCanvas.nextIndex(this.selectedIndex, 6, true);
-                GameCanvas.playSound(this.cmdFlip);
+                GameCanvas.playSound(this.soundCursor);
                 break;
             case -3:
             case 52:
                 bounceOffset = 1;
                 this.selectedIndex = GameCanvas.prevIndex(this.selectedIndex, 6, true);
-                GameCanvas.playSound(this.cmdFlip);
+                GameCanvas.playSound(this.soundCursor);
                 break;
             default:
                 break;
@@ -970,10 +973,10 @@ public final class GameScreen2 {
                 this.item9Owned = 0;
                 this.item10Owned = 0;
                 game.player.reset();
-                game.player.setPosition(300, 160, 0);
+                game.player.placeAt(300, 160, 0);
                 game.player.heading = 2;
                 game.player.targetHeading = 2;
-                game.camera.moveTo(0, game.player.posX[0],
+                game.camera.center(game.player.posX[0],
                         game.player.posY[0]);
 
                 for (int ship = 0; ship < game.player.shipCount; ++ship) {
@@ -1076,7 +1079,7 @@ public final class GameScreen2 {
         graphics.drawString("\u97f3\u91cf\u8bbe\u7f6e", 39, 198, 20);
         // The selection arrow sits 44 pixels per row below 198, one row for volume and one for
         // music.
-        GameCanvas.drawFlipped(game.imageBank.getCachedImage(121), 14, 198 + (this.selectedIndex << 1) * 22, 20);
+        GameCanvas.drawMirrored(game.imageBank.getCachedImage(121), 14, 198 + (this.selectedIndex << 1) * 22, 20);
 
         for (int level = 0; level < 5; ++level) {
             // Level i is highlighted only when volume equals i * 25. These are the only values the
@@ -1142,7 +1145,7 @@ public final class GameScreen2 {
                         return;
                     }
 
-                    GameCanvas.playSound(this.cmdSelect);
+                    GameCanvas.playSound(this.soundSelect);
                     game.player.saveGame(this.selectedIndex);
                     nextState = 16;
                     game.setMode(16);
@@ -1155,18 +1158,18 @@ public final class GameScreen2 {
                 // Loading is allowed only from a slot whose bit in record 609 is set. Other slots
                 // ignore the confirm key.
                 if (GameCanvas.readRecordBit(609, this.selectedIndex) == 1) {
-                    GameCanvas.playSound(this.cmdSelect);
+                    GameCanvas.playSound(this.soundSelect);
                     game.player.loadGame(this.selectedIndex);
                 }
                 break;
             case -2:
             case 56:
-                GameCanvas.playSound(this.cmdFlip);
+                GameCanvas.playSound(this.soundCursor);
                 this.selectedIndex = GameCanvas.nextIndex(this.selectedIndex, 3, true);
                 break;
             case -1:
             case 50:
-                GameCanvas.playSound(this.cmdFlip);
+                GameCanvas.playSound(this.soundCursor);
                 this.selectedIndex = GameCanvas.prevIndex(this.selectedIndex, 3, true);
                 break;
             default:
@@ -1197,11 +1200,11 @@ public final class GameScreen2 {
         }
 
         if (this.selectedIndex > 0) {
-            GameCanvas.drawRotated(game.imageBank.getCachedImage(121), 113, 86, 5);
+            GameCanvas.drawTransformed(game.imageBank.getCachedImage(121), 113, 86, 5);
         }
 
         if (this.selectedIndex < 2) {
-            GameCanvas.drawRotated(game.imageBank.getCachedImage(121), 113, 208, 6);
+            GameCanvas.drawTransformed(game.imageBank.getCachedImage(121), 113, 208, 6);
         }
 
         drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);

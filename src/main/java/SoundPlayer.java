@@ -12,7 +12,8 @@ public final class SoundPlayer {
             String string = id < 100 ? "audio/midi" : (id < 200 ? "audio/x-wav" : "audio/amr");
             this.player = Manager.createPlayer("".getClass().getResourceAsStream(new StringBuffer().append("/a").append(id).toString()), string);
         } catch (Throwable cry) {
-            throw rethrow(cry);
+            // A machine with no audio device gets no player, and prepare then reports false.
+            this.player = null;
         }
     }
 

@@ -58,6 +58,9 @@ public final class TradePanel {
     int arrowRightTimer = 0;
     int unusedV = 0;
     int selectedSlot = 0;
+    int lastSlot = 0;
+    int actionIndex = 0;
+    int upgradeKind = 0;
     public int unusedX = 0;
 
     public TradePanel(GameScreen ownerScreen) {
@@ -227,8 +230,8 @@ public final class TradePanel {
                     g.fillRect(9, y, 222, 30);
                 }
                 g.setColor(9268024);
-                int item = this.owner.player.itemSlots[this.owner.itemIds.charAt(i)];
-                int count = this.owner.player.itemCounts[this.owner.itemIds.charAt(i)];
+                int item = this.owner.player.slotItems[this.owner.itemIds.charAt(i)];
+                int count = this.owner.player.slotCounts[this.owner.itemIds.charAt(i)];
                 // A zero-count item doesn't advance y, so the next item is drawn at the same
                 // height.
                 if (count == 0) continue;
@@ -249,14 +252,14 @@ public final class TradePanel {
         ++this.owner.frameCounter;
         if (this.owner.frameCounter > 2) {
             // Holding left or right (including keypad 4 or 6) repeats the step every frame.
-            int key = GameCanvas.pressedKey;
+            int key = GameCanvas.keyCode;
             // held arrow keys repeat
-            switch (GameCanvas.heldKey) {
+            switch (GameCanvas.keyPressed) {
                 case -4: 
                 case -3: 
                 case 52: 
                 case 54: {
-                    key = GameCanvas.heldKey;
+                    key = GameCanvas.keyPressed;
                 }
             }
             switch (key) {
@@ -274,8 +277,8 @@ public final class TradePanel {
                     }
                     // Money is checked before it is subtracted. The sum goes to stats column 2 of
                     // the selected record.
-                    if (this.owner.player.money >= this.amount * 10000) {
-                        this.owner.player.money -= this.amount * 10000;
+                    if (this.owner.player.gold >= this.amount * 10000) {
+                        this.owner.player.gold -= this.amount * 10000;
                         this.stats[this.selectedIndex * 3 + 2] += this.amount * 10000;
                         GameCanvas.playSound(this.owner.game.clickSound);
                         if (this.amount == 0) break;
@@ -293,7 +296,7 @@ public final class TradePanel {
                     ++this.amount;
                     // The amount never exceeds what money covers. With 35000 money the maximum is
                     // 3.
-                    if (this.amount * 10000 > this.owner.player.money) {
+                    if (this.amount * 10000 > this.owner.player.gold) {
                         --this.amount;
                         break;
                     }
@@ -336,7 +339,7 @@ public final class TradePanel {
         GameCanvas.drawMirrored(this.owner.imageBank.getCachedImage(121), 224 + dx, 210, 24);
         g.drawString(new StringBuffer().append(this.amount * 10000).append("").toString(), 120, 210, 17);
         g.drawString(new StringBuffer().append("\u82b1\u8d39 ").append(GameScreen.formatMoney(this.amount * 10000)).toString(), 15, 234, 20);
-        g.drawString(new StringBuffer().append("\u8d44\u4ea7 ").append(GameScreen.formatMoney(this.owner.player.money)).toString(), 125, 234, 20);
+        g.drawString(new StringBuffer().append("\u8d44\u4ea7 ").append(GameScreen.formatMoney(this.owner.player.gold)).toString(), 125, 234, 20);
         GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
         GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
@@ -344,14 +347,14 @@ public final class TradePanel {
     public final void drawWithdraw(Graphics g) {
         ++this.owner.frameCounter;
         if (this.owner.frameCounter > 2) {
-            int key = GameCanvas.pressedKey;
+            int key = GameCanvas.keyCode;
             // held arrow keys repeat
-            switch (GameCanvas.heldKey) {
+            switch (GameCanvas.keyPressed) {
                 case -4: 
                 case -3: 
                 case 52: 
                 case 54: {
-                    key = GameCanvas.heldKey;
+                    key = GameCanvas.keyPressed;
                 }
             }
             switch (key) {
@@ -370,10 +373,10 @@ public final class TradePanel {
                     // In mode 87 money moves into deposit, and in other modes deposit moves into
                     // money. The right-arrow bound keeps the amount within the source balance.
                     if (this.owner.mode == 87) {
-                        this.owner.player.money -= this.amount * 10000;
+                        this.owner.player.gold -= this.amount * 10000;
                         this.owner.player.deposit += this.amount * 10000;
                     } else {
-                        this.owner.player.money += this.amount * 10000;
+                        this.owner.player.gold += this.amount * 10000;
                         this.owner.player.deposit -= this.amount * 10000;
                     }
                     if (this.amount == 0) break;
@@ -385,7 +388,7 @@ public final class TradePanel {
                 case 54: {
                     ++this.amount;
                     if (this.owner.mode == 87) {
-                        if (this.amount * 10000 > this.owner.player.money) {
+                        if (this.amount * 10000 > this.owner.player.gold) {
                             --this.amount;
                             break;
                         }
@@ -438,9 +441,9 @@ public final class TradePanel {
         if (this.owner.mode == 87) {
             // The preview shows both balances as they would be after the transfer.
             g.drawString(new StringBuffer().append("\u5b58\u6b3e ").append(GameScreen.formatMoney(this.owner.player.deposit + this.amount * 10000)).toString(), 15, 234, 20);
-            g.drawString(new StringBuffer().append("\u73b0\u91d1 ").append(GameScreen.formatMoney(this.owner.player.money - this.amount * 10000)).toString(), 125, 234, 20);
+            g.drawString(new StringBuffer().append("\u73b0\u91d1 ").append(GameScreen.formatMoney(this.owner.player.gold - this.amount * 10000)).toString(), 125, 234, 20);
         } else {
-            g.drawString(new StringBuffer().append("\u73b0\u91d1 ").append(GameScreen.formatMoney(this.owner.player.money + this.amount * 10000)).toString(), 15, 234, 20);
+            g.drawString(new StringBuffer().append("\u73b0\u91d1 ").append(GameScreen.formatMoney(this.owner.player.gold + this.amount * 10000)).toString(), 15, 234, 20);
             g.drawString(new StringBuffer().append("\u5b58\u6b3e ").append(GameScreen.formatMoney(this.owner.player.deposit - this.amount * 10000)).toString(), 125, 234, 20);
         }
         GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
@@ -508,7 +511,7 @@ public final class TradePanel {
         int dy = 0;
         ++this.owner.animFrames;
         for (int i = 0; i < 8; ++i) {
-            int code = this.owner.mode == 16 ? this.getRecord7(i) : this.getSlotCode(i);
+            int code = this.owner.mode == 16 ? this.cardIdAt(i) : this.getSlotCode(i);
             if (code == 0) continue;
             if (i == this.selectedSlot) {
                 dy = 10;
@@ -547,27 +550,27 @@ public final class TradePanel {
         }
     }
 
-    public final int getRecord15(int index) {
+    public final int sceneOf(int index) {
         int offset = this.selectedIndex * 31;
         return this.itemTable[15 + offset + index];
     }
 
-    public final int getRecord1() {
+    public final int getSceneId() {
         // Unlike the neighbouring getters, this one reads by slotIndex, not selectedIndex.
         int offset = this.slotIndex * 31;
         return this.itemTable[1 + offset];
     }
 
-    public final int getRecord23(int index) {
+    public final int portraitOf(int index) {
         int offset = this.selectedIndex * 31;
         return this.itemTable[23 + offset + index];
     }
 
-    public final int getRecord2(int recordIndex) {
+    public final int getX(int recordIndex) {
         return this.itemTable[recordIndex * 31 + 2];
     }
 
-    public final int getRecord3(int recordIndex) {
+    public final int getY(int recordIndex) {
         return this.itemTable[recordIndex * 31 + 3];
     }
 
@@ -576,7 +579,7 @@ public final class TradePanel {
         return this.slotTable[offset + slotId];
     }
 
-    public final int getRecord7(int index) {
+    public final int cardIdAt(int index) {
         int offset = this.selectedIndex * 31;
         return this.itemTable[7 + offset + index];
     }
@@ -587,7 +590,7 @@ public final class TradePanel {
      */
     public final int findMonsterAt() {
         for (int i = 0; i < monsterCount; ++i) {
-            if (monsterAlive[i] != 1 || monsterKind[i] != this.owner.camera.mapId || monsterType[i] != 4 || !intersects(monsterX[i] * 16 - 20, monsterY[i] * 16 - 20, 40, 40, this.owner.player.playerXs[0] - 20, this.owner.player.playerYs[0] - 20, 40, 40)) continue;
+            if (monsterAlive[i] != 1 || monsterKind[i] != this.owner.camera.mapId || monsterType[i] != 4 || !intersects(monsterX[i] * 16 - 20, monsterY[i] * 16 - 20, 40, 40, this.owner.player.posX[0] - 20, this.owner.player.posY[0] - 20, 40, 40)) continue;
             return monsterId[i];
         }
         return -1;
