@@ -68,4 +68,12 @@ public abstract class GameHarness {
         }
         press(-5);
     }
+
+    /** From the main menu's new game icon (4) into the game, state 16. */
+    protected void newGame() {
+        toMainMenu();
+        press(-3);
+        press(-5);
+        frames(2);
+    }
 }
