@@ -1,17 +1,229 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 public class FrontEndTest extends GameHarness {
+    private static final StringBuffer requests = new StringBuffer();
+
+    static {
+        // MicroEmulator answers platformRequest with a message naming the URL.
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable cause) {
+                synchronized (requests) {
+                    requests.append(text);
+                }
+            }
+        });
+    }
+
+    private boolean linkOpened() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            synchronized (requests) {
+                if (requests.indexOf("http://games.example/center.jsp") >= 0) {
+                    requests.setLength(0);
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private static boolean quit() {
+        return MIDletBridge.getCurrentMIDlet() != Gamelet.instance;
+    }
+
     @Test
-    public void startReachesTheMainMenu() {
+    public void startGoesFromTheSoundPromptThroughTheTitleToTheMainMenu() {
         assertEquals(7, state());
+        press(-6);
+        assertEquals(100, GameCanvas.volume);
+        assertEquals(1, state());
+        for (int i = 0; i < 80 && state() == 1; i++) {
+            frames(1);
+        }
+        assertEquals(0, state());
+        frames(5);
+        assertEquals(0, state());
+        press(53);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void soundPromptOffMutes() {
         press(-7);
         assertEquals(0, GameCanvas.volume);
         assertEquals(1, state());
-        frames(60);
-        assertEquals(0, state());
+    }
+
+    @Test
+    public void mainMenuWrapsAndOpensEachIcon() {
+        toMainMenu();
+        GameScreen2 screen = GameCanvas.screen;
+        assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
+        press(-4);
+        assertEquals(0, field(GameScreen2.class, screen, "selectedIndex"));
+        press(-3);
+        assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
+        // Icons 1 to 3 open help, settings and the archive; each comes back. Icon 4 starts a game.
+        int[] opens = {4, 3, 8};
+        int[] back = {-7, -6, -7};
+        press(-4);
+        for (int icon = 1; icon <= 3; icon++) {
+            press(-4);
+            press(-5);
+            assertEquals(opens[icon - 1], state());
+            press(back[icon - 1]);
+            assertEquals(2, state());
+        }
+        press(-4);
         press(-5);
+        assertEquals(16, state());
+    }
+
+    @Test
+    public void helpTurnsPagesAndReturns() {
+        toMainMenu();
+        press(-4);
+        press(-4);
+        press(-5);
+        assertEquals(4, state());
+        GameScreen2 screen = GameCanvas.screen;
+        assertTrue(screen.pageCount > 1);
+        assertEquals(0, screen.currentPage);
+        press(-3);
+        assertEquals(0, screen.currentPage);
+        for (int page = 1; page < screen.pageCount; page++) {
+            press(-4);
+            assertEquals(page, screen.currentPage);
+        }
+        press(-4);
+        assertEquals(screen.pageCount - 1, screen.currentPage);
+        press(-3);
+        assertEquals(screen.pageCount - 2, screen.currentPage);
+        press(-7);
         assertEquals(2, state());
+    }
+
+    @Test
+    public void settingsStepVolumeAndMusicThenConfirmReturns() {
+        toMainMenu();
+        press(-3);
+        press(-3);
+        press(-3);
+        press(-5);
+        assertEquals(3, state());
+        press(-4);
+        assertEquals(100, GameCanvas.volume);
+        for (int level = 75; level >= 0; level -= 25) {
+            press(-3);
+            assertEquals(level, GameCanvas.volume);
+        }
+        press(-3);
+        assertEquals(0, GameCanvas.volume);
+        press(-4);
+        assertEquals(25, GameCanvas.volume);
+        GameScreen2 screen = GameCanvas.screen;
+        press(-2);
+        assertEquals(2, screen.musicIndex);
+        press(-4);
+        assertEquals(2, screen.musicIndex);
+        press(-3);
+        press(-3);
+        assertEquals(0, screen.musicIndex);
+        press(-3);
+        assertEquals(0, screen.musicIndex);
+        press(-6);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void exitAsksThenConfirmOpensTheLinkAndQuits() throws Exception {
+        toMainMenu();
+        press(-4);
+        press(-5);
+        assertEquals(124, state());
+        assertSame(MIDletBridge.getCurrentMIDlet(), Gamelet.instance);
+        press(-5);
+        assertEquals(125, state());
+        assertTrue(linkOpened());
+        assertTrue(quit());
+    }
+
+    @Test
+    public void exitBackQuitsWithoutTheLink() throws Exception {
+        toMainMenu();
+        press(-4);
+        press(-5);
+        press(-7);
+        assertTrue(quit());
+        assertEquals(124, state());
+        assertTrue(!linkOpened());
+    }
+
+    @Test
+    public void moreGamesOpensTheLinkAndQuits() throws Exception {
+        toMainMenu();
+        press(-5);
+        assertEquals(125, state());
+        assertTrue(linkOpened());
+        assertTrue(quit());
+    }
+
+    @Test
+    public void hidingDuringPlayPausesAndResumes() {
+        newGame();
+        int playing = state();
+        assertEquals(16, playing);
+        canvas.hideNotify();
+        frames(1);
+        assertEquals(6, state());
+        press(-6);
+        assertEquals(16, state());
+        canvas.hideNotify();
+        frames(1);
+        press(-7);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void paidPromptFailsToSendThenRetriesOrGoesBack() {
+        toMainMenu();
+        GameScreen2 screen = GameCanvas.screen;
+        screen.itemType = 1;
+        screen.setNextState(127);
+        frames(1);
+        assertEquals(127, state());
+        press(-5);
+        assertEquals(126, state());
+        assertEquals(-1, SmsSender.firstResult);
+        assertEquals(0, screen.item1Owned);
+        press(-6);
+        assertEquals(127, state());
+        assertEquals(0, SmsSender.firstResult);
+        press(-5);
+        press(-7);
+        assertEquals(2, state());
+        assertEquals(0, screen.item1Owned);
+    }
+
+    @Test
+    public void paidPromptCreditsASuccessfulSend() {
+        newGame();
+        GameScreen2 screen = GameCanvas.screen;
+        screen.itemType = 1;
+        screen.setNextState(127);
+        frames(1);
+        press(-5);
+        SmsSender.firstResult = 1;
+        frames(1);
+        assertEquals(1, screen.item1Owned);
+        press(-5);
+        assertEquals(16, state());
     }
 }

@@ -3,19 +3,19 @@ import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 
 /**
  * Boots MicroEmulator once, then starts a fresh game for each test and steps it frame by frame,
  * as GameCanvas's thread does, with keys sent the way the phone sends them.
  */
 public abstract class GameHarness {
-    private static boolean booted;
     protected GameCanvas canvas;
 
     @Before
     public void startGame() throws Exception {
-        if (!booted) {
-            booted = true;
+        // Boots MicroEmulator with HostGamelet, again after a test has quit the game.
+        if (Gamelet.instance == null || MIDletBridge.getCurrentMIDlet() != Gamelet.instance) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--device", "device/device.xml",
                     "--appclassloader", "system", "HostGamelet"});
         }
