@@ -8,6 +8,8 @@ KEPT = {'m': 10, 'i': 225, 'b': 133, 'u': 105}
 SIZES = {
     'm': {6: (22, 20)},
     'i': {
+        **{s: (230, 150) for s in range(11)}, 11: (12, 12),     # port scene pictures, lamp
+        **{p: (48, 48) for p in range(140, 151)},             # portraits
         54: (26, 40),                     # card plate under each menu icon
         95: (240, 320), 122: (240, 320),  # title and screen backgrounds
         121: (9, 14),                     # arrow

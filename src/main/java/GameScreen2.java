@@ -991,7 +991,7 @@ public final class GameScreen2 {
 
                 game.weatherType = 0;
                 game.setMode(16);
-                game.pathFinder.setState(2);
+                game.pathFinder.setNode(2);
                 game.cityView.resetStats();
                 game.player.elapsedDays = 0;
                 break;

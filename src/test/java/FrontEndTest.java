@@ -70,18 +70,20 @@ public class FrontEndTest extends GameHarness {
         assertEquals(0, field(GameScreen2.class, screen, "selectedIndex"));
         press(-3);
         assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
-        // Icons 1 to 3 open help, settings and the archive; each comes back. Icon 4 starts a game.
+        // Icons 1 to 3 open help, settings and the archive; each comes back to the menu, where
+        // the cursor starts again at 5. Icon 4 starts a game.
         int[] opens = {4, 3, 8};
         int[] back = {-7, -6, -7};
-        press(-4);
         for (int icon = 1; icon <= 3; icon++) {
-            press(-4);
+            for (int step = 0; step <= icon; step++) {
+                press(-4);
+            }
             press(-5);
             assertEquals(opens[icon - 1], state());
             press(back[icon - 1]);
             assertEquals(2, state());
         }
-        press(-4);
+        press(-3);
         press(-5);
         assertEquals(16, state());
     }
