@@ -183,7 +183,8 @@ public final class Fleet {
 
     /**
      * A new game's start: the player's ship and money from the cargo section, empty holds, rank 0,
-     * the first date, no item found or heard of and the script variables at 0.
+     * the other ships afloat again, the first date, no item found or heard of and the script
+     * variables at 0.
      */
     final void reset() {
         this.gold = this.startValues[0];
@@ -201,6 +202,11 @@ public final class Fleet {
             this.slotCounts[slot] = 0;
         }
         this.recalc();
+        for (int ship = 1; ship < this.shipCount; ++ship) {
+            this.hull[ship] = this.maxHull[ship];
+            this.shipActive[ship] = 1;
+            this.steps[ship] = 0;
+        }
         this.crew[0] = this.startValues[3];
         this.hull[0] = this.maxHull[0];
         System.arraycopy(this.startValues, 5, ScriptRunner.date, 0, 5);

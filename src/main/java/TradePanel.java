@@ -599,7 +599,7 @@ public final class TradePanel {
     public final void drawMonsters(Graphics g) {
         for (int i = 0; i < monsterCount; ++i) {
             if (monsterAlive[i] != 1 || monsterKind[i] != this.owner.camera.mapId || monsterType[i] != 4) continue;
-            g.drawImage(this.owner.imageBank.getCachedImage(166), monsterX[i], monsterY[i], 3);
+            g.drawImage(this.owner.imageBank.getCachedImage(166), monsterX[i] * 16 + this.owner.camera.offsetX - (this.owner.camera.tileX << 4), monsterY[i] * 16 + this.owner.camera.offsetY - (this.owner.camera.tileY << 4), 3);
         }
     }
 

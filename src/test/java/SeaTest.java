@@ -220,6 +220,10 @@ public class SeaTest extends GameHarness {
         assertTrue(g.dialogOpen);
         assertEquals(9, g.dialogState);
         assertEquals(3, p.discovery);
+        // Its mark is drawn where it lies on the map.
+        SeaMap camera = g.camera;
+        assertEquals(pixel(g.imageBank.getCachedImage(166), 6, 6), pixel(GameCanvas.buffer,
+                (44 << 4) + camera.offsetX - (camera.tileX << 4), (40 << 4) + camera.offsetY - (camera.tileY << 4)));
         press(-7);
         assertEquals(49, p.delay);
         Fleet.discovered[3] = 1;
@@ -317,6 +321,10 @@ public class SeaTest extends GameHarness {
         assertEquals(50, p.hull[2]);
         assertEquals(1, p.shipActive[2]);
         assertEquals(8, game().dialogState);
+        // A new game puts the beaten ship back afloat.
+        p.reset();
+        assertEquals(1, p.shipActive[1]);
+        assertEquals(p.maxHull[2], p.hull[2]);
     }
 
     @Test
