@@ -193,13 +193,19 @@ public class FrontEndTest extends GameHarness {
         assertEquals(2, state());
     }
 
-    @Test
-    public void paidPromptFailsToSendThenRetriesOrGoesBack() {
-        toMainMenu();
+    /** The chart's purchase prompt, as sailing without the chart opens it. */
+    private GameScreen2 chartPrompt() {
         GameScreen2 screen = GameCanvas.screen;
         screen.itemType = 1;
         screen.setNextState(127);
         frames(1);
+        return screen;
+    }
+
+    @Test
+    public void paidPromptFailsToSendThenRetriesOrGoesBack() {
+        toMainMenu();
+        GameScreen2 screen = chartPrompt();
         assertEquals(127, state());
         press(-5);
         assertEquals(126, state());
@@ -217,10 +223,7 @@ public class FrontEndTest extends GameHarness {
     @Test
     public void paidPromptCreditsASuccessfulSend() {
         newGame();
-        GameScreen2 screen = GameCanvas.screen;
-        screen.itemType = 1;
-        screen.setNextState(127);
-        frames(1);
+        GameScreen2 screen = chartPrompt();
         press(-5);
         SmsSender.firstResult = 1;
         frames(1);
