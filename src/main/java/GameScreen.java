@@ -3109,7 +3109,7 @@ public final class GameScreen
                     break;
 
                 case 1:
-                    // lastCount records this menu's mode number, 20, as drawAltMenu records 69.
+                    // selectedOption records this menu's mode number, 20, as drawAltMenu records 69.
                     GameScreen2.selectedOption = 20;
                     game.pendingSave = true;
                     game.setNextState(8);
