@@ -93,10 +93,11 @@ implements Runnable {
     }
 
     /**
-     * Hiding the canvas pauses the game in state 6, which resumes the state it paused.
+     * Hiding the canvas pauses the game in state 6, which resumes the state it paused. Hiding it
+     * again while paused keeps that state to resume.
      */
     public void hideNotify() {
-        if (screen != null) {
+        if (screen != null && GameScreen2.currentState != 6) {
             screen.setNextState(6);
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * applies it.
  */
 public final class GameScreen2 {
-    private static int currentState;
+    static int currentState;
     /**
      * -1 means no pending change. Any other value is applied by update.
      */
