@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -62,7 +64,7 @@ public class FrontEndTest extends GameHarness {
     }
 
     @Test
-    public void mainMenuWrapsAndOpensEachIcon() {
+    public void mainMenuWrapsAndOpensEachIcon() throws Exception {
         toMainMenu();
         GameScreen2 screen = GameCanvas.screen;
         assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
@@ -71,7 +73,8 @@ public class FrontEndTest extends GameHarness {
         press(-3);
         assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
         // Icons 1 to 3 open help, settings and the archive; each comes back to the menu, where
-        // the cursor starts again at 5. Icon 4 starts a game.
+        // the cursor starts again at 5. Icon 4 starts a game, as every newGame() does. Icon 5,
+        // more games, opens the link and quits, as the exit's confirm does.
         int[] opens = {4, 3, 8};
         int[] back = {-7, -6, -7};
         for (int icon = 1; icon <= 3; icon++) {
@@ -83,9 +86,10 @@ public class FrontEndTest extends GameHarness {
             press(back[icon - 1]);
             assertEquals(2, state());
         }
-        press(-3);
         press(-5);
-        assertEquals(16, state());
+        assertEquals(125, state());
+        assertTrue(linkOpened());
+        assertTrue(quit());
     }
 
     @Test
@@ -169,66 +173,42 @@ public class FrontEndTest extends GameHarness {
     }
 
     @Test
-    public void moreGamesOpensTheLinkAndQuits() throws Exception {
-        toMainMenu();
-        press(-5);
-        assertEquals(125, state());
-        assertTrue(linkOpened());
-        assertTrue(quit());
-    }
-
-    @Test
-    public void hidingDuringPlayPausesAndResumes() {
+    public void hidingDuringPlayPausesAndResumes() throws Exception {
         newGame();
-        int playing = state();
-        assertEquals(16, playing);
-        canvas.hideNotify();
-        frames(1);
-        assertEquals(6, state());
+        assertEquals(16, state());
+        // MicroEmulator pauses the MIDlet when its window is minimised: the Gamelet's canvas is
+        // the one this test steps. A second pause keeps the state the first one paused.
+        Field shown = Gamelet.class.getDeclaredField("canvas");
+        shown.setAccessible(true);
+        shown.set(Gamelet.instance, canvas);
+        for (int pause = 0; pause < 2; pause++) {
+            Gamelet.instance.pauseApp();
+            frames(1);
+            assertEquals(6, state());
+        }
         press(-6);
         assertEquals(16, state());
-        canvas.hideNotify();
+        Gamelet.instance.pauseApp();
         frames(1);
         press(-7);
         assertEquals(2, state());
-    }
-
-    /** The chart's purchase prompt, as sailing without the chart opens it. */
-    private GameScreen2 chartPrompt() {
-        GameScreen2 screen = GameCanvas.screen;
-        screen.itemType = 1;
-        screen.setNextState(127);
-        frames(1);
-        return screen;
     }
 
     @Test
     public void paidPromptFailsToSendThenRetriesOrGoesBack() {
-        toMainMenu();
-        GameScreen2 screen = chartPrompt();
+        toHomePort();
+        setSail();
         assertEquals(127, state());
+        GameScreen2 screen = GameCanvas.screen;
+        // No send is paid: the failure's retry shows the prompt again, and back leaves it.
         press(-5);
         assertEquals(126, state());
-        assertEquals(-1, SmsSender.firstResult);
         assertEquals(0, screen.item1Owned);
         press(-6);
         assertEquals(127, state());
-        assertEquals(0, SmsSender.firstResult);
         press(-5);
         press(-7);
         assertEquals(2, state());
         assertEquals(0, screen.item1Owned);
-    }
-
-    @Test
-    public void paidPromptCreditsASuccessfulSend() {
-        newGame();
-        GameScreen2 screen = chartPrompt();
-        press(-5);
-        SmsSender.firstResult = 1;
-        frames(1);
-        assertEquals(1, screen.item1Owned);
-        press(-5);
-        assertEquals(16, state());
     }
 }

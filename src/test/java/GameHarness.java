@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -75,5 +78,52 @@ public abstract class GameHarness {
         press(-3);
         press(-5);
         frames(2);
+    }
+
+    /** Runs frames until the talk box has shown its rows, then presses the key. */
+    protected void pressWhenShown(int key) {
+        for (int i = 0; i < 60 && !((Boolean) field(GameScreen.class, game(), "lineDone")).booleanValue(); i++) {
+            frames(1);
+        }
+        press(key);
+    }
+
+    /** From the main menu: a new game, the opening skipped, the home port's card view. */
+    protected void toHomePort() {
+        newGame();
+        pressWhenShown(-7);
+    }
+
+    /** Moves the port's card cursor onto the card and opens it. */
+    protected void openCard(int card) {
+        assertEquals(16, game().mode);
+        TradePanel panel = game().cityView;
+        int slot = 0;
+        while (panel.cardIdAt(slot) != card) {
+            slot++;
+        }
+        frames(3);
+        while (panel.selectedSlot != slot) {
+            press(panel.selectedSlot < slot ? -4 : -3);
+        }
+        press(-5);
+    }
+
+    /** Sets sail from the port's harbour (card 8); without the chart its purchase prompt opens. */
+    protected void setSail() {
+        openCard(8);
+        frames(40);
+        press(-5);
+    }
+
+    /** The first line of a newsTexts scene. */
+    protected static String sceneLine(int scene) {
+        return game().newsTexts.getLine(((short[]) field(GameScreen.class, game(), "lineStart"))[scene]);
+    }
+
+    protected static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 }

@@ -9,15 +9,6 @@ import org.junit.Test;
  * (扬州: guild, tavern, market, bank, harbour, shipyard, port menu, info menu).
  */
 public class PortTest extends GameHarness {
-    /** New game, then the home port's card view; the opening scene is skipped with back. */
-    private void toPort() {
-        newGame();
-        assertEquals(24, game().mode);
-        for (int i = 0; i < 300 && game().mode != 16; i++) {
-            press(-7);
-        }
-    }
-
     /** Runs frames until the mode takes keys: three updates with no talk line or closing box. */
     private void settle() {
         for (int quiet = 0, i = 0; quiet < 4 && i < 300; i++) {
@@ -49,7 +40,7 @@ public class PortTest extends GameHarness {
     }
 
     /** Moves the port view's cursor to slot and opens that card. */
-    private void openCard(int slot) {
+    private void openSlot(int slot) {
         TradePanel port = game().cityView;
         while (port.selectedSlot != slot) {
             keys(port.selectedSlot < slot ? -4 : -3);
@@ -67,7 +58,7 @@ public class PortTest extends GameHarness {
 
     @Test
     public void cardViewMovesOverTheCardsOpensOneAndComesBackToIt() {
-        toPort();
+        toHomePort();
         assertEquals(16, game().mode);
         assertFalse(game().inCity);
         assertEquals(3000, player().gold);
@@ -92,8 +83,8 @@ public class PortTest extends GameHarness {
 
     @Test
     public void tavernHiresCrewByNumberEntryWithinGoldAndBerths() {
-        toPort();
-        openCard(1);
+        toHomePort();
+        openSlot(1);
         assertEquals(32, mode());
         keys(-4, -5);
         assertEquals(41, game().mode);
@@ -114,25 +105,10 @@ public class PortTest extends GameHarness {
     }
 
     @Test
-    public void tavernNewsCostsTheCityPriceAndHalvesTheCrewPrice() {
-        toPort();
-        openCard(1);
-        keys(-5);
-        assertTrue(game().dialogOpen);
-        keys(-5);
-        assertTrue(game().discounted);
-        assertEquals(2990, player().gold);
-        assertEquals(32, mode());
-        keys(-4, -5, 52, -6);
-        assertEquals(2970, player().gold);
-        assertEquals(24, player().crew[0]);
-    }
-
-    @Test
     public void innRestsAndLeaves() {
-        toPort();
+        toHomePort();
         game().loadCity(1);
-        openCard(2);
+        openSlot(2);
         assertEquals(33, mode());
         keys(-5);
         assertEquals(48, game().mode);
@@ -143,9 +119,9 @@ public class PortTest extends GameHarness {
 
     @Test
     public void marketBuysWithinGoldAndSellsWhatIsHeld() {
-        toPort();
+        toHomePort();
         TradePanel port = game().cityView;
-        openCard(2);
+        openSlot(2);
         keys(-5);
         assertEquals(39, game().mode);
         // The home port's commerce gives four rows: salt, silk, herbs, tea.
@@ -169,17 +145,22 @@ public class PortTest extends GameHarness {
         assertEquals(3 + 37 * 41, player().gold);
         assertEquals(0, player().getCapacity(0));
         assertEquals(100, port.levels[0]);
+        // Silk is goods 0: back in the card view, the merchant's line.
+        keys(-7, -7);
+        assertEquals(16, mode());
+        assertEquals(sceneLine(10), field(GameScreen.class, game(), "talkText"));
+        assertEquals(9, field(GameScreen.class, game(), "portraitIndex"));
     }
 
     @Test
     public void marketRefusesAFifthKindAndKeepsThePriceLevelWithin70To130() {
-        toPort();
+        toHomePort();
         TradePanel port = game().cityView;
         for (int goods = 4; goods < 8; goods++) {
             player().canAdd(goods, 1);
         }
         port.levels[0] = 130;
-        openCard(2);
+        openSlot(2);
         keys(-5, -5, -4, -5);
         assertEquals("\u53ea\u80fd\u88c5\u56db\u79cd\u8d27\u7269", title());
         assertEquals(3000, player().gold);
@@ -196,9 +177,9 @@ public class PortTest extends GameHarness {
 
     @Test
     public void bankMovesMoneyInUnitsOf10000WithinEachBalance() {
-        toPort();
+        toHomePort();
         player().gold = 25000;
-        openCard(3);
+        openSlot(3);
         assertEquals(36, mode());
         keys(-5);
         assertEquals(87, game().mode);
@@ -220,8 +201,8 @@ public class PortTest extends GameHarness {
 
     @Test
     public void harbourSellsFoodBy5By10FillOrTypedWithinGoldAndSpace() {
-        toPort();
-        openCard(4);
+        toHomePort();
+        openSlot(4);
         assertEquals(37, mode());
         keys(-4, -5);
         assertEquals(57, game().mode);
@@ -246,8 +227,8 @@ public class PortTest extends GameHarness {
 
     @Test
     public void shipyardUpgradesWithinHalfTheCapAndRepairsLostHull() {
-        toPort();
-        openCard(5);
+        toHomePort();
+        openSlot(5);
         assertEquals(81, mode());
         keys(-5, -5);
         assertEquals(85, game().mode);
@@ -276,8 +257,8 @@ public class PortTest extends GameHarness {
 
     @Test
     public void portMenuLeavesOpensSettingsAndAsksBeforeQuitting() {
-        toPort();
-        openCard(6);
+        toHomePort();
+        openSlot(6);
         assertEquals(20, mode());
         keys(-4, -4, -5);
         assertEquals(3, state());
@@ -290,15 +271,15 @@ public class PortTest extends GameHarness {
         keys(-5);
         assertEquals(16, game().mode);
         assertEquals(6, game().cityView.selectedSlot);
-        openCard(6);
+        openSlot(6);
         keys(-3, -5, -5);
         assertEquals(2, state());
     }
 
     @Test
     public void infoMenuOpensEachScreenAndComesBack() {
-        toPort();
-        openCard(7);
+        toHomePort();
+        openSlot(7);
         assertEquals(55, mode());
         int[] screens = {51, 50, 53, 54, 52};
         for (int option = 1; option <= 5; option++) {
@@ -316,24 +297,8 @@ public class PortTest extends GameHarness {
     }
 
     @Test
-    public void guildReportsADiscoveryForMeritAndRaisesTheRank() {
-        toPort();
-        Fleet.discovered[2] = 1;
-        Fleet.newDiscoveries[2] = 1;
-        player().score = player().thresholds[0] - 1;
-        openCard(0);
-        assertEquals(38, mode());
-        keys(-5);
-        assertEquals(84, game().mode);
-        keys(-5);
-        assertEquals(0, Fleet.newDiscoveries[2]);
-        assertEquals(player().thresholds[0] - 1 + Fleet.meritValue[2], player().score);
-        assertEquals(1, player().rank);
-    }
-
-    @Test
     public void savingNeedsAnOpenedSlotAndContinueLoadsItBackIntoThatPort() {
-        toPort();
+        toHomePort();
         game().loadCity(2);
         Fleet p = player();
         p.gold = 1234;
@@ -347,7 +312,7 @@ public class PortTest extends GameHarness {
         Fleet.discovered[5] = 1;
         Fleet.rumorFlags[3] = 1;
         ScriptRunner.date[1] = 5;
-        openCard(6);
+        openSlot(6);
         keys(-4, -5);
         assertEquals(8, state());
         keys(-5);
@@ -366,7 +331,7 @@ public class PortTest extends GameHarness {
         Fleet.discovered[5] = 0;
         Fleet.rumorFlags[3] = 0;
         ScriptRunner.date[1] = 9;
-        openCard(6);
+        openSlot(6);
         keys(-3, -5, -5);
         assertEquals(2, state());
         keys(-5);

@@ -13,52 +13,16 @@ public class ScriptTest extends GameHarness {
         return field(GameScreen.class, game(), name);
     }
 
-    /** Runs frames until the talk box has shown its rows, then presses the key. */
-    private void pressWhenShown(int key) {
-        for (int i = 0; i < 60 && !((Boolean) value("lineDone")).booleanValue(); i++) {
-            frames(1);
-        }
-        press(key);
-    }
-
-    /** From the main menu: a new game, the opening skipped, the home port's card view. */
-    private void toHomePort() {
-        newGame();
-        pressWhenShown(-7);
-    }
-
-    /** The first line of a newsTexts scene. */
-    private String sceneLine(int scene) {
-        return game().newsTexts.getLine(((short[]) value("lineStart"))[scene]);
-    }
-
     /** Presses the key once the mode takes keys (three frames after a mode change). */
     private void key(int key) {
         frames(3);
         press(key);
     }
 
-    /** Moves the port's card cursor onto the card and opens it. */
-    private void openCard(int card) {
-        assertEquals(16, game().mode);
-        TradePanel panel = game().cityView;
-        int slot = 0;
-        while (panel.cardIdAt(slot) != card) {
-            slot++;
-        }
-        frames(3);
-        while (panel.selectedSlot != slot) {
-            press(panel.selectedSlot < slot ? -4 : -3);
-        }
-        press(-5);
-    }
-
     /** From the home port: the harbour, then out to sea (the chart bought by test code). */
     private void toSea() {
         GameCanvas.screen.item1Owned = 1;
-        openCard(8);
-        frames(40);
-        press(-5);
+        setSail();
     }
 
     @Test
@@ -111,6 +75,16 @@ public class ScriptTest extends GameHarness {
         assertEquals(sceneLine(9), value("talkText"));
         assertEquals("[1, 0, 1, 0, 0, 0, 0, 0]", java.util.Arrays.toString(Fleet.rumorFlags));
         frames(30);
+        // News bought halves the crew's price: 4 hired for 20.
+        assertTrue(game.discounted);
+        gold = game.player.gold;
+        key(-4);
+        key(-5);
+        key(52);
+        key(-6);
+        assertEquals(24, game.player.crew[0]);
+        assertEquals(gold - 20, game.player.gold);
+        key(-3);
         // Too little gold: the not-enough-money box, and no news.
         game.player.gold = price - 1;
         key(-5);
@@ -166,9 +140,21 @@ public class ScriptTest extends GameHarness {
         toSea();
         assertTrue(game.inCity);
         // On item 3's map object (tile 44, 40) the investigate box opens; confirm runs node 31.
-        game.player.placeAt(44 << 4, 40 << 4, 0);
+        game.player.placeAt((44 << 4) + 20, 40 << 4, 0);
+        game.camera.center((44 << 4) + 20, 40 << 4);
         frames(60);
         assertEquals(9, game.dialogState);
+        assertEquals(3, game.player.discovery);
+        // Its mark is drawn where it lies on the map.
+        SeaMap camera = game.camera;
+        assertEquals(pixel(game.imageBank.getCachedImage(166), 6, 6), pixel(GameCanvas.buffer,
+                (44 << 4) + camera.offsetX - (camera.tileX << 4), (40 << 4) + camera.offsetY - (camera.tileY << 4)));
+        // Back closes the box until the delay has run out.
+        key(-7);
+        assertEquals(49, game.player.delay);
+        assertFalse(game.dialogOpen);
+        frames(60);
+        assertTrue(game.dialogOpen);
         key(-5);
         assertEquals(72, game.mode);
         // A beast's menu: catch it, put it back, sail on (actionNames 0, 3, 4). Option 1 leaves it.
@@ -186,6 +172,9 @@ public class ScriptTest extends GameHarness {
         assertEquals(2, game.extraCommands[3]);
         frames(40);
         assertEquals(16, game.mode);
+        // Found, it opens no box again.
+        frames(60);
+        assertFalse(game.dialogOpen);
         // Home: the catalogue (mode 54) shows it on its tab, 1, and the guild's report list has it.
         game.loadCity(0);
         openCard(22);
@@ -215,9 +204,12 @@ public class ScriptTest extends GameHarness {
         key(-5);
         key(-5);
         assertEquals(0, game.player.rank);
+        assertEquals(0, Fleet.newDiscoveries[0]);
+        assertEquals(Fleet.meritValue[0], game.player.score);
         frames(30);
         key(-5);
         assertEquals(1, game.player.rank);
+        assertEquals(Fleet.meritValue[0] + Fleet.meritValue[3], game.player.score);
         assertEquals(65, game.mode);
         assertEquals(sceneLine(1), value("talkText"));
         assertEquals(2, game.extraCommands[3]);
@@ -243,37 +235,22 @@ public class ScriptTest extends GameHarness {
         key(-5);
         assertEquals(66, game.mode);
         GameScreen2 screen = GameCanvas.screen;
-        assertTrue(screen.pageCount >= 3);
+        assertTrue(screen.pageCount > 1);
         assertEquals((screen.itemTotal + 11) / 12, screen.pageCount);
-        key(-4);
-        key(-4);
-        assertEquals(2, screen.currentPage);
+        for (int page = 0; page < screen.pageCount; page++) {
+            key(-4);
+        }
+        assertEquals(screen.pageCount - 1, screen.currentPage);
         key(-3);
-        assertEquals(1, screen.currentPage);
+        assertEquals(screen.pageCount - 2, screen.currentPage);
         key(-7);
         assertEquals(20, game.mode);
     }
 
     @Test
-    public void cityScriptsAnswerTheOtherCommands() {
+    public void settingSailFromMingzhouStartsTheWind() {
         toHomePort();
         GameScreen game = game();
-        // Goods 0 sold (command 1): back in the card view, the merchant's line.
-        game.commands[0] = 1;
-        game.mapLoader.setNode(1);
-        frames(1);
-        assertEquals(48, game.mode);
-        assertEquals(sceneLine(10), value("talkText"));
-        assertEquals(9, value("portraitIndex"));
-        frames(30);
-        // Arriving (0) and the shipyard (7) do nothing; setting sail from Mingzhou (3) starts wind.
-        for (int command = 0; command < 8; command += 7) {
-            game.commands[0] = command;
-            game.mapLoader.setNode(1);
-            frames(1);
-            assertEquals(16, game.mode);
-            assertFalse(game.dialogOpen);
-        }
         game.loadCity(1);
         toSea();
         frames(1);

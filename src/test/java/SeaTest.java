@@ -26,12 +26,6 @@ public class SeaTest extends GameHarness {
         canvas.keyReleased(key);
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
-    }
-
     /** A new game at sea with the chart paid for, calm weather, the ship at px and py, no box due. */
     private Fleet sailFrom(int px, int py) {
         newGame();
@@ -52,24 +46,16 @@ public class SeaTest extends GameHarness {
 
     @Test
     public void settingSailNeedsTheChartThenShowsTheSeaAtThePort() {
-        newGame();
-        game().loadCity(0);
-        frames(3);
-        for (int i = 0; i < 4; i++) {
-            press(-4);
-        }
-        press(-5);
-        for (int i = 0; i < 100 && game().mode != 37; i++) {
-            frames(1);
-        }
-        frames(3);
-        press(-5);
+        toHomePort();
+        setSail();
         assertTrue(game().inCity);
         assertEquals(127, state());
         press(-5);
         assertEquals(126, state());
+        // The send paid for by test code is credited once the result comes.
         SmsSender.firstResult = 1;
         frames(1);
+        assertEquals(1, GameCanvas.screen.item1Owned);
         press(-5);
         frames(1);
         assertEquals(16, state());
@@ -212,32 +198,6 @@ public class SeaTest extends GameHarness {
     }
 
     @Test
-    public void aMapObjectOffersToInvestigateUntilFound() {
-        Fleet p = sailFrom((44 << 4) + 20, 40 << 4);
-        GameScreen g = game();
-        p.delay = 0;
-        frames(1);
-        assertTrue(g.dialogOpen);
-        assertEquals(9, g.dialogState);
-        assertEquals(3, p.discovery);
-        // Its mark is drawn where it lies on the map.
-        SeaMap camera = g.camera;
-        assertEquals(pixel(g.imageBank.getCachedImage(166), 6, 6), pixel(GameCanvas.buffer,
-                (44 << 4) + camera.offsetX - (camera.tileX << 4), (40 << 4) + camera.offsetY - (camera.tileY << 4)));
-        press(-7);
-        assertEquals(49, p.delay);
-        Fleet.discovered[3] = 1;
-        p.delay = 0;
-        frames(2);
-        assertFalse(g.dialogOpen);
-        Fleet.discovered[3] = 0;
-        frames(1);
-        press(-5);
-        assertFalse(g.dialogOpen);
-        assertEquals(72, g.mode);
-    }
-
-    @Test
     public void theSeaMenuOpensTheLogActionsAndSystem() {
         sailFrom(400, 400);
         GameScreen g = game();
@@ -295,34 +255,54 @@ public class SeaTest extends GameHarness {
         assertEquals(2, state());
     }
 
-    @Test
-    public void shipsInSightCanBeFoughtAndBeaten() {
-        Fleet p = sailFrom(0, 0);
-        p.placeAt(p.posX[1] + 40, p.posY[1] + 40, 0);
+    /** Beside ship, opens the sea menu's nearby ships (mode 67) and fights the first. */
+    private void fight(Fleet p, int ship) {
+        p.placeAt(p.posX[ship] + 40, p.posY[ship] + 40, 0);
         game().camera.center(p.posX[0], p.posY[0]);
-        p.hull[0] = 100;
-        p.firepower[0] = 20;
+        frames(3);
         press(-6);
         frames(9);
         press(-2);
         press(-5);
         assertEquals(67, game().mode);
         press(-5);
+    }
+
+    @Test
+    public void shipsInSightCanBeFoughtAndBeaten() {
+        Fleet p = sailFrom(0, 0);
+        p.hull[0] = 100;
+        p.firepower[0] = 20;
+        fight(p, 1);
         assertEquals(0, p.shipActive[1]);
         assertEquals(80, p.hull[0]);
-        p.hull[0] = 100;
         assertEquals(12, game().dialogState);
         assertEquals(16, game().mode);
+        press(-7);
         // Out-gunned: the fleet breaks off with 1 hull and a quarter of its crew lost.
+        p.hull[0] = 100;
         p.crew[0] = 20;
-        p.engage(2, 1);
+        fight(p, 2);
         assertEquals(1, p.hull[0]);
         assertEquals(15, p.crew[0]);
         assertEquals(50, p.hull[2]);
         assertEquals(1, p.shipActive[2]);
         assertEquals(8, game().dialogState);
-        // A new game puts the beaten ship back afloat.
-        p.reset();
+        // Quit to the main menu; a new game puts the beaten ship back afloat.
+        press(-7);
+        frames(3);
+        press(-6);
+        frames(9);
+        press(-1);
+        press(-5);
+        press(-1);
+        press(-5);
+        press(-5);
+        assertEquals(2, state());
+        press(-3);
+        press(-5);
+        frames(2);
+        assertEquals(16, state());
         assertEquals(1, p.shipActive[1]);
         assertEquals(p.maxHull[2], p.hull[2]);
     }
