@@ -244,13 +244,18 @@ public class SeaTest extends GameHarness {
         press(-7);
         frames(10);
         assertEquals(16, g.mode);
+        quitToMainMenu();
+    }
+
+    /** The sea menu's system option asks, then quits to the main menu. */
+    private void quitToMainMenu() {
         press(-6);
         frames(9);
         press(-1);
         press(-5);
         press(-1);
         press(-5);
-        assertEquals(7, g.dialogState);
+        assertEquals(7, game().dialogState);
         press(-5);
         assertEquals(2, state());
     }
@@ -291,14 +296,7 @@ public class SeaTest extends GameHarness {
         // Quit to the main menu; a new game puts the beaten ship back afloat.
         press(-7);
         frames(3);
-        press(-6);
-        frames(9);
-        press(-1);
-        press(-5);
-        press(-1);
-        press(-5);
-        press(-5);
-        assertEquals(2, state());
+        quitToMainMenu();
         press(-3);
         press(-5);
         frames(2);
