@@ -150,8 +150,8 @@ public final class Fleet {
         discovered = new byte[count];
         newDiscoveries = new int[count];
         rumorFlags = new int[count];
-        dis.read(itemCategory);
-        dis.read(itemIcon);
+        dis.readFully(itemCategory);
+        dis.readFully(itemIcon);
         for (int item = 0; item < count; ++item) {
             meritValue[item] = dis.readShort();
         }

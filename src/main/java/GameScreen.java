@@ -179,9 +179,9 @@ public final class GameScreen
         nodeCosts = new byte[linkCount + 1];
         linkTargets = new byte[linkCount];
         linkWeights = new byte[linkCount];
-        dis.read(nodeCosts);
-        dis.read(linkTargets);
-        dis.read(linkWeights);
+        dis.readFully(nodeCosts);
+        dis.readFully(linkTargets);
+        dis.readFully(linkWeights);
     }
 
     /**
@@ -2620,11 +2620,13 @@ public final class GameScreen
                 return;
 
             case 42:
-                digitBuffer[digitCount] = -1;
-                if(digitCount >= 1)
+                // digitCount is held at 3 on the fourth digit, so the slot it points at is empty
+                // only when fewer digits are entered; the last digit entered is then one before it.
+                if(digitCount >= 1 && digitBuffer[digitCount] == -1)
                 {
                     digitCount--;
                 }
+                digitBuffer[digitCount] = -1;
                 break;
 
             case 48:
@@ -3495,7 +3497,7 @@ public final class GameScreen
         game.itemTotal = 0;
         for(int i = 0; i < extraCommands[3]; i++)
         {
-            lineLayout = TextLines.wrapText(newsTexts.getLine(lineStart[i + 19]), 192, 6);
+            lineLayout = TextLines.wrapText(newsTexts.getLine(lineStart[i + 19]), 192, 8);
             game.itemTotal += lineLayout[0] + 1;
         }
 
@@ -3625,8 +3627,8 @@ public final class GameScreen
 
     /**
      * Gathers the indices of non-zero flags into itemIds as chars and splits them into pages of 5,
-     * rounded up, so 12 entries make 3 pages. pageStart goes back to the first page; cursor is
-     * left as it is.
+     * rounded up, so 12 entries make 3 pages. pageStart and cursor go back to the first entry, so
+     * the cursor stays within a list that reporting has shortened.
      */
     private void buildItemList(int[] flags, int pageSize)
     {
@@ -3649,6 +3651,7 @@ public final class GameScreen
             pageCount++;
         }
         pageStart = 0;
+        cursor = 0;
     }
 
     /**
@@ -4610,7 +4613,7 @@ public final class GameScreen
     {
         actorCount = dis.readByte();
         actorImages = new byte[actorCount];
-        dis.read(actorImages);
+        dis.readFully(actorImages);
         sceneCount = dis.readByte();
         (new StringBuffer()).append("numScene ").append(sceneCount).toString();
         segmentCount = dis.readShort();
@@ -4629,7 +4632,7 @@ public final class GameScreen
             }
         }
 
-        dis.read(sceneLineCounts);
+        dis.readFully(sceneLineCounts);
         for(int j = 0; j < segmentCount; j++)
         {
             speakerIds[j] = dis.readByte();
@@ -4682,9 +4685,9 @@ public final class GameScreen
         byte[] costs = new byte[(length = offsets[count]) + 1];
         byte[] targets = new byte[length];
         byte[] weights = new byte[length];
-        dis.read(costs);
-        dis.read(targets);
-        dis.read(weights);
+        dis.readFully(costs);
+        dis.readFully(targets);
+        dis.readFully(weights);
         mapLoader.load(count, offsets, costs, targets, weights);
         mapLoader.bindArray(3, commands);
         mapLoader.bindArray(4, extraCommands);

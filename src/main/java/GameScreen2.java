@@ -101,8 +101,8 @@ public final class GameScreen2 {
             panel.frameOffsets[index] = stream.readByte();
         }
 
-        stream.read(panel.frameData);
-        stream.read(panel.extraData);
+        stream.readFully(panel.frameData);
+        stream.readFully(panel.extraData);
         game.cityView.loadLayout(resources.nextFrameStream());
         game.player.loadShips(resources.nextFrameStream());
         panel = game.cityView;
@@ -112,7 +112,7 @@ public final class GameScreen2 {
         panel.slotTable = null;
         // Eight bytes per record, e.g. 10 records give an 80-byte table.
         panel.slotTable = new byte[panel.total << 3];
-        stream.read(panel.slotTable);
+        stream.readFully(panel.slotTable);
         panel = game.cityView;
         stream = resources.nextFrameStream();
         panel.recordCount = stream.readShort();
@@ -122,7 +122,7 @@ public final class GameScreen2 {
         panel.itemTable = new byte[panel.recordCount * 31];
         panel.stats = new int[panel.recordCount * 3];
         panel.levels = new short[panel.recordCount];
-        stream.read(panel.itemTable);
+        stream.readFully(panel.itemTable);
         // Needs stats and levels allocated above before it runs.
         panel.resetStats();
         TradePanel.loadMonsters(resources.nextFrameStream());

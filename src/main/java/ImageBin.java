@@ -47,7 +47,7 @@ public final class ImageBin {
         // below frameCount. With offsets {0,100,250}, loadedCount 2 reads 250 bytes, which hold
         // frames 0 and 1.
         this.rawData = new byte[this.frameOffsets[this.loadedCount]];
-        this.stream.read(this.rawData);
+        this.stream.readFully(this.rawData);
         if (this.cacheSize > 0) {
             this.cachedImages = new Image[this.cacheSize];
             this.cacheKeys = new short[this.cacheSize];
@@ -63,8 +63,14 @@ public final class ImageBin {
         this.close();
         this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceKey).toString()));
         // Frame data starts after 1 count byte and 4 bytes per offset. With 10 frames and an
-        // offset of 300, the skip is 1+40+300 = 341.
-        this.stream.skip(1 + (this.frameCount << 2) + this.frameOffsets[i]);
+        // offset of 300, the skip is 1+40+300 = 341. A skip may move fewer bytes than asked, so it
+        // repeats, reading a byte where it moves none.
+        for (long left = 1 + (this.frameCount << 2) + this.frameOffsets[i], skipped; left > 0; left -= skipped) {
+            if ((skipped = this.stream.skip(left)) <= 0) {
+                this.stream.readByte();
+                skipped = 1;
+            }
+        }
         this.frameIndex = i;
         return this.stream;
     }
@@ -90,7 +96,7 @@ public final class ImageBin {
             // frameIndex+1 must still be a valid offset index, because a frame's length is the gap
             // to the next offset.
             byte[] bytes = new byte[this.frameOffsets[this.frameIndex + 1] - this.frameOffsets[this.frameIndex]];
-            this.stream.read(bytes);
+            this.stream.readFully(bytes);
             Image image = Image.createImage(bytes, 0, bytes.length);
             ++this.frameIndex;
             return image;

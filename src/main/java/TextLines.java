@@ -17,7 +17,7 @@ public final class TextLines {
             offsets[i] = (short)(offsets[i - 1] + stream.readUnsignedByte());
         }
         bytes = new byte[length = stream.readInt()];
-        stream.read(bytes, 0, length);
+        stream.readFully(bytes, 0, length);
         // Offsets index characters of the decoded text, not bytes.
         String text = new String(bytes, 0, length, "UTF-8");
         this.lines = new String[this.lineCount];

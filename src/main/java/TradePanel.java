@@ -128,7 +128,7 @@ public final class TradePanel {
             }
         }
         this.tileData = new byte[this.tileRows << 2];
-        stream.read(this.tileData);
+        stream.readFully(this.tileData);
     }
 
     public final int getTileCode(int index) {
@@ -144,19 +144,19 @@ public final class TradePanel {
         this.tableCount = stream.readUnsignedByte();
         this.keysA = new byte[this.tableCount];
         this.keysB = new byte[this.tableCount];
-        stream.read(this.keysA);
-        stream.read(this.keysB);
+        stream.readFully(this.keysA);
+        stream.readFully(this.keysB);
         this.groupCount = stream.readUnsignedByte();
         this.groupA = new byte[this.groupCount];
         this.groupB = new byte[this.groupCount];
         this.groupC = new byte[this.groupCount];
         this.groupD = new byte[this.groupCount];
         this.groupE = new byte[this.groupCount];
-        stream.read(this.groupA);
-        stream.read(this.groupB);
-        stream.read(this.groupC);
-        stream.read(this.groupD);
-        stream.read(this.groupE);
+        stream.readFully(this.groupA);
+        stream.readFully(this.groupB);
+        stream.readFully(this.groupC);
+        stream.readFully(this.groupD);
+        stream.readFully(this.groupE);
         this.groupValues = new short[this.groupCount];
         for (int i = 0; i < this.groupCount; ++i) {
             this.groupValues[i] = stream.readShort();
@@ -166,10 +166,10 @@ public final class TradePanel {
         this.listB = new byte[this.listCount];
         this.listC = new byte[this.listCount];
         this.listD = new byte[this.listCount];
-        stream.read(this.listA);
-        stream.read(this.listB);
-        stream.read(this.listC);
-        stream.read(this.listD);
+        stream.readFully(this.listA);
+        stream.readFully(this.listB);
+        stream.readFully(this.listC);
+        stream.readFully(this.listD);
     }
 
     /**

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -61,6 +65,23 @@ public class FrontEndTest extends GameHarness {
         press(-7);
         assertEquals(0, GameCanvas.volume);
         assertEquals(1, state());
+    }
+
+    @Test
+    public void textsAreReadWholeFromAStreamThatDeliversThemInPieces() throws Exception {
+        byte[] text = "\u626c\u5dde\u660e\u5dde".getBytes("UTF-8");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.write(new byte[] {2, 2});
+        out.writeInt(text.length);
+        out.write(text);
+        ByteArrayInputStream pieces = new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+        assertEquals("\u660e\u5dde", new TextLines(new DataInputStream(pieces)).getLine(1));
     }
 
     @Test

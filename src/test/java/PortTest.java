@@ -88,7 +88,8 @@ public class PortTest extends GameHarness {
         assertEquals(32, mode());
         keys(-4, -5);
         assertEquals(41, game().mode);
-        keys(53, -6);
+        // '*' erases the last digit entered.
+        keys(53, 54, 42, -6);
         assertEquals(32, game().mode);
         assertEquals(25, player().crew[0]);
         assertEquals(2950, player().gold);

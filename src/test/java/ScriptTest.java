@@ -197,19 +197,21 @@ public class ScriptTest extends GameHarness {
     public void reportingPastTheThresholdRaisesTheRankWithACaption() {
         toHomePort();
         GameScreen game = game();
-        // Items 0 (merit 60) and 3 (merit 120) found; the first report stays under 100.
-        Fleet.discovered[0] = Fleet.discovered[3] = 1;
-        Fleet.newDiscoveries[0] = Fleet.newDiscoveries[3] = 1;
+        // Items 0 (merit 60) and 1 (merit 80) found; reporting the last stays under 100, and the
+        // cursor comes back onto the shortened list.
+        Fleet.discovered[0] = Fleet.discovered[1] = 1;
+        Fleet.newDiscoveries[0] = Fleet.newDiscoveries[1] = 1;
         openCard(1);
         key(-5);
+        key(-2);
         key(-5);
         assertEquals(0, game.player.rank);
-        assertEquals(0, Fleet.newDiscoveries[0]);
-        assertEquals(Fleet.meritValue[0], game.player.score);
+        assertEquals(0, Fleet.newDiscoveries[1]);
+        assertEquals(Fleet.meritValue[1], game.player.score);
         frames(30);
         key(-5);
         assertEquals(1, game.player.rank);
-        assertEquals(Fleet.meritValue[0] + Fleet.meritValue[3], game.player.score);
+        assertEquals(Fleet.meritValue[0] + Fleet.meritValue[1], game.player.score);
         assertEquals(65, game.mode);
         assertEquals(sceneLine(1), value("talkText"));
         assertEquals(2, game.extraCommands[3]);
