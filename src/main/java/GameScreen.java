@@ -191,7 +191,6 @@ public final class GameScreen
      */
     public final void setMode(int newMode)
     {
-        (new StringBuffer()).append("change mode").append(newMode).toString();
         previousMode = mode;
         mode = newMode;
         modeChanged = true;
@@ -367,8 +366,6 @@ public final class GameScreen
         frameCounter++;
         boolean flag = true;
         boolean flag1 = true;
-        (new StringBuffer()).append("dlg mode").append(mode).toString();
-        (new StringBuffer()).append("iAffirm").append(dialogState).toString();
         if(inCity)
         {
             camera.draw(g);
@@ -376,7 +373,6 @@ public final class GameScreen
             camera.drawOverlay(g);
             drawHud(g);
             drawParticles(g);
-            (new StringBuffer()).append("count bsea").append(frameCounter).toString();
             switch(dialogState)
             {
             case 0:
@@ -508,7 +504,6 @@ public final class GameScreen
             }
         } else
         {
-            (new StringBuffer()).append("count not bsea").append(frameCounter).toString();
             // Auto-closing box: it takes no keys, shows no softkeys, and goes away after
             // textLength + 7 frames. Example: a 4-character title and a 6-character message close
             // on frame 17.
@@ -615,7 +610,6 @@ public final class GameScreen
                     switch(dialogState)
                     {
                     case 4:
-                        (new StringBuffer()).append("count1").append(frameCounter).toString();
                         if(frameCounter > 2)
                         {
                             if(GameCanvas.keyCode == -6 || GameCanvas.keyCode == -5 || GameCanvas.keyCode == 53)
@@ -975,7 +969,6 @@ public final class GameScreen
                             // mode. Cards 9 and 22 store selectedIndex instead.
                             int slot = panel.selectedSlot;
                             int card = panel.cardIdAt(slot);
-                            (new StringBuffer()).append("cardid ").append(card).toString();
                             switch(card)
                             {
                             case 1:
@@ -1069,7 +1062,6 @@ public final class GameScreen
                             default:
                                 break;
                             }
-                            (new StringBuffer()).append("cardType ").append(panel.slotIndex).toString();
                             // The chosen slot is kept in lastSlot so that returning to mode 16
                             // (see setMode) puts the cursor back on it. selectedSlot is reset for
                             // the next panel.
@@ -1518,7 +1510,6 @@ public final class GameScreen
                     // In this mode itemIds holds the ship numbers collected by drawSeaMenu.
                     if(itemCount > 0)
                     {
-                        itemIds.charAt(cursor);
                         player.engage(itemIds.charAt(cursor), 1);
                     }
                     break;
@@ -1544,7 +1535,6 @@ public final class GameScreen
                 }
                 frameCounter++;
                 char target = itemIds.charAt(cursor);
-                (new StringBuffer()).append("bi ").append((int) target).toString();
                 int targetX = player.getPosition(target, 0);
                 int targetY = player.getPosition(target, 1);
                 // The target marker swaps image every 4 frames: image 31 for frames 0-3 of each 8
@@ -2082,7 +2072,6 @@ public final class GameScreen
                     // The crew price per head halves to 5 once the state 3 payment has set
                     // discounted.
                     int price = discounted ? 5 : 10;
-                    (new StringBuffer()).append("price").append(price).toString();
                     showPurchaseDialog((new StringBuffer()).append(messages.getLine(17)).append(price).append(messages.getLine(20)).toString(), messages.getLine(6), price, false);
                     return;
                 }
@@ -2110,7 +2099,6 @@ public final class GameScreen
             case 54:
             {
                 GameCanvas.playSound(game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(cityView.selectedSlot).toString();
                 // The fourth option exists only while item 8 is not owned. The limit is then 4
                 // options, otherwise 3.
                 int limit = 3;
@@ -2173,7 +2161,6 @@ public final class GameScreen
             case -4:
             case 54:
                 GameCanvas.playSound(game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(cityView.selectedSlot).toString();
                 cityView.selectedSlot++;
                 if(cityView.selectedSlot >= 2)
                 {
@@ -2235,7 +2222,6 @@ public final class GameScreen
             case -4:
             case 54:
                 GameCanvas.playSound(panel.owner.game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(panel.selectedSlot).toString();
                 panel.selectedSlot++;
                 if(panel.selectedSlot >= 3)
                 {
@@ -2300,7 +2286,6 @@ public final class GameScreen
             case -4:
             case 54:
                 GameCanvas.playSound(game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(cityView.selectedSlot).toString();
                 cityView.selectedSlot++;
                 if(cityView.selectedSlot >= 4)
                 {
@@ -2369,7 +2354,6 @@ public final class GameScreen
             case 54:
             {
                 GameCanvas.playSound(game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(cityView.selectedSlot).toString();
                 // The fourth option exists only while item 7 is not owned, giving 4 options,
                 // otherwise 3.
                 int limit = 3;
@@ -2445,7 +2429,6 @@ public final class GameScreen
             case -4:
             case 54:
                 GameCanvas.playSound(game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(cityView.selectedSlot).toString();
                 cityView.selectedSlot++;
                 if(cityView.selectedSlot >= 5)
                 {
@@ -2716,7 +2699,6 @@ public final class GameScreen
             case -4:
             case 54:
                 GameCanvas.playSound(game.soundCursor);
-                (new StringBuffer()).append("iselcard").append(cityView.selectedSlot).toString();
                 cityView.selectedSlot++;
                 if(cityView.selectedSlot >= 3)
                 {
@@ -2778,7 +2760,6 @@ public final class GameScreen
         player.delay = 50;
         commands[0] = 3;
         mapLoader.setNode(1 + cityView.selectedIndex);
-        (new StringBuffer()).append("city off func Id1").append(cityView.selectedIndex).toString();
         int track;
         // musicIndex 0 chooses no track. Only track values 1 to 3 call playMusic; any other value
         // makes no call.
@@ -3503,8 +3484,6 @@ public final class GameScreen
 
         game.itemTotal--;
         game.pageCount = game.itemTotal / 12;
-        (new StringBuffer()).append("gs.iPageAll").append(game.pageCount).toString();
-        (new StringBuffer()).append("gs.iLineAll").append(game.itemTotal).toString();
         if(game.itemTotal % 12 != 0)
         {
             game.pageCount++;
@@ -4483,13 +4462,9 @@ public final class GameScreen
     {
         sceneIndex = scene;
         selectedCity = background;
-        (new StringBuffer()).append("talk scene").append(sceneIndex).toString();
-        (new StringBuffer()).append("lineStart[seg]").append(lineStart[scene]).toString();
-        (new StringBuffer()).append("charId[this.lineStart[seg]]").append(speakerIds.length).toString();
         segmentLine = 0;
         speakerId = speakerIds[lineStart[scene]];
         speakerSide = speakerSides[lineStart[scene]];
-        (new StringBuffer()).append("tkName").append(speakerId).toString();
         talkText = (new StringBuffer()).append(characterNames.getLine(speakerId)).append("\uff1a").append(newsTexts.getLine(lineStart[sceneIndex] | segmentLine)).toString();
         lineLayout = TextLines.wrapText(talkText, 100, 7);
         lineSpeaker = 0;
@@ -4615,7 +4590,6 @@ public final class GameScreen
         actorImages = new byte[actorCount];
         dis.readFully(actorImages);
         sceneCount = dis.readByte();
-        (new StringBuffer()).append("numScene ").append(sceneCount).toString();
         segmentCount = dis.readShort();
         speakerIds = new byte[segmentCount];
         speakerSides = new byte[segmentCount];
@@ -4778,7 +4752,6 @@ public final class GameScreen
     {
         cityView.selectedIndex = city;
         cityView.slotIndex = city;
-        (new StringBuffer()).append("load city").append(city).toString();
         selectedCity = cityView.getSceneId();
         inCity = false;
         setMode(16);

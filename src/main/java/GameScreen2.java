@@ -64,7 +64,6 @@ public final class GameScreen2 {
     SoundPlayer seaMusic2;
 
     public GameScreen2(GameCanvas canvas) {
-        new StringBuffer("\u65b0\u7684\u5192\u9669\u7ee7\u7eed\u822a\u7a0b\u5e2e  \u52a9\u9000\u51fa\u6e38\u620f");
         this.musicIndex = 2;
         this.musicTitles = "\u4ece\u4e0d\u5076\u5c14\u7ecf\u5e38";
         this.pendingSave = false;
@@ -89,7 +88,6 @@ public final class GameScreen2 {
         // Section layout is a byte count, a short total, then count/offset byte pairs in that
         // order, then two blocks of total bytes each.
         panel.itemCount = stream.readByte();
-        (new StringBuffer()).append("numAni").append(panel.itemCount).toString();
         panel.tickCounter = stream.readShort();
         panel.frameOffsets = new byte[panel.itemCount];
         panel.frameCounts = new byte[panel.itemCount];
@@ -108,7 +106,6 @@ public final class GameScreen2 {
         panel = game.cityView;
         stream = resources.nextFrameStream();
         panel.total = stream.readShort();
-        (new StringBuffer()).append("numCard").append(panel.total).toString();
         panel.slotTable = null;
         // Eight bytes per record, e.g. 10 records give an 80-byte table.
         panel.slotTable = new byte[panel.total << 3];
@@ -116,7 +113,6 @@ public final class GameScreen2 {
         panel = game.cityView;
         stream = resources.nextFrameStream();
         panel.recordCount = stream.readShort();
-        (new StringBuffer()).append("numCity").append(panel.recordCount).toString();
         panel.itemTable = null;
         // 31 bytes of item data and 3 stat ints per record.
         panel.itemTable = new byte[panel.recordCount * 31];

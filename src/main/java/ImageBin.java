@@ -30,7 +30,6 @@ public final class ImageBin {
         // application's resources.
         this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceKey).toString()));
         this.readHeader();
-        new StringBuffer().append("Bin Files ").append(this.resourceKey).append(" OK").toString();
     }
 
     private void readHeader() throws IOException {
@@ -171,7 +170,6 @@ public final class ImageBin {
             }
             image = Image.createImage(this.rawData, offset, length);
         } catch (Exception cry) {
-            new StringBuffer().append("createRawTemp @ ").append(position).toString();
         }
         return image;
     }
