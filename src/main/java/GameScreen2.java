@@ -366,8 +366,8 @@ public final class GameScreen2 {
     public final void paint(Graphics graphics) {
         switch (currentState) {
             case 0:
-                // 268435455 is what this code treats as no key. Any other code counts as a press.
-                if (GameCanvas.keyCode != 268435455) {
+                // Any key counts as a press.
+                if (GameCanvas.keyCode != GameCanvas.NO_KEY) {
                     nextState = 2;
                 }
 
@@ -522,7 +522,7 @@ public final class GameScreen2 {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 17);
-                if (GameCanvas.keyCode != 268435455) {
+                if (GameCanvas.keyCode != GameCanvas.NO_KEY) {
                     nextState = 2;
                 }
                 break;
