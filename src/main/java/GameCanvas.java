@@ -52,8 +52,8 @@ implements Runnable {
                 long rest = 80 - (System.currentTimeMillis() - frameStart);
                 Thread.sleep(rest > 10 ? rest : 10);
             }
-        } catch (Throwable cry) {
-            cry.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -178,7 +178,7 @@ implements Runnable {
             } else {
                 sound.playOnce();
             }
-        } catch (Throwable cry) {
+        } catch (Throwable e) {
         }
     }
 
@@ -188,7 +188,7 @@ implements Runnable {
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
             store.closeRecordStore();
             return data;
-        } catch (Exception cry) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -227,7 +227,7 @@ implements Runnable {
                 store.addRecord(data, 0, data.length);
             }
             store.closeRecordStore();
-        } catch (Exception cry) {
+        } catch (Exception e) {
         }
     }
 

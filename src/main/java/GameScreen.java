@@ -4597,7 +4597,7 @@ public final class GameScreen
         sceneLineCounts = new byte[sceneCount];
         for(int i = 0; i < sceneCount; i++)
         {
-            lineStart[i] = (short) dis.readByte();
+            lineStart[i] = dis.readByte();
             // The start was read as a signed byte; masking brings it back to 0..255, so -56
             // becomes 200.
             if(lineStart[i] < 0)
@@ -4648,15 +4648,15 @@ public final class GameScreen
         throws IOException
     {
         mapLoader = new ScriptRunner(this);
-        int count;
-        short[] offsets = new short[(count = dis.readUnsignedShort()) + 1];
+        int count = dis.readUnsignedShort();
+        short[] offsets = new short[count + 1];
         for(int j = 0; j <= count; j++)
         {
             offsets[j] = dis.readShort();
         }
 
-        short length;
-        byte[] costs = new byte[(length = offsets[count]) + 1];
+        short length = offsets[count];
+        byte[] costs = new byte[length + 1];
         byte[] targets = new byte[length];
         byte[] weights = new byte[length];
         dis.readFully(costs);

@@ -71,7 +71,8 @@ public final class GameScreen2 {
     }
 
     public final void loadResources() throws IOException {
-        (game = new GameScreen(this)).camera = new SeaMap(game);
+        game = new GameScreen(this);
+        game.camera = new SeaMap(game);
         game.cityView = new TradePanel(game);
         game.player = new Fleet(game);
         game.menuAssets = new ImageBin('1', 0, 0);

@@ -99,8 +99,8 @@ public final class ImageBin {
             Image image = Image.createImage(bytes, 0, bytes.length);
             ++this.frameIndex;
             return image;
-        } catch (Throwable cry) {
-            throw rethrow(cry);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -111,47 +111,44 @@ public final class ImageBin {
     public final void clearCache() {
         this.currentImage = null;
         // Order values start as a permutation of 0..cacheSize-1, and key -1 marks an empty slot.
-        for (short s = 0; s < this.cacheSize; s = (short)(s + 1)) {
-            this.cacheKeys[s] = -1;
-            this.cacheOrder[s] = s;
-            this.cachedImages[s] = null;
+        for (short slot = 0; slot < this.cacheSize; ++slot) {
+            this.cacheKeys[slot] = -1;
+            this.cacheOrder[slot] = slot;
+            this.cachedImages[slot] = null;
         }
     }
 
     // Least recently used cache: the slot with order 0 is replaced on a miss.
     public final Image getCachedImage(int key) {
-        short s;
         this.currentImage = null;
         if (this.cacheSize > 0) {
-            s = 0;
-            while (s < this.cacheSize) {
-                if (this.cacheKeys[s] == key) {
+            short slot = 0;
+            while (slot < this.cacheSize) {
+                if (this.cacheKeys[slot] == key) {
                     break;
                 }
-                s = (short)(s + 1);
+                ++slot;
             }
-            if (s == this.cacheSize) {
-                s = 0;
-                for (short s2 = 0; s2 < this.cacheSize; s2 = (short)(s2 + 1)) {
-                    if (this.cacheOrder[s2] != 0) continue;
-                    s = s2;
+            if (slot == this.cacheSize) {
+                slot = 0;
+                for (short oldest = 0; oldest < this.cacheSize; ++oldest) {
+                    if (this.cacheOrder[oldest] != 0) continue;
+                    slot = oldest;
                     break;
                 }
-                this.cachedImages[s] = this.createRawImage(key);
-                this.cacheKeys[s] = (short)key;
+                this.cachedImages[slot] = this.createRawImage(key);
+                this.cacheKeys[slot] = (short)key;
             }
             // The used slot moves to order cacheSize, then every order above its old value drops
             // by one. This keeps the orders a permutation, with the newest slot highest. Using
             // slot 0 in {0,1,2} gives {3,1,2}, then {2,0,1}.
-            short s2 = this.cacheOrder[s];
-            this.cacheOrder[s] = this.cacheSize;
-            for (short s3 = 0; s3 < this.cacheSize; s3 = (short)(s3 + 1)) {
-                if (this.cacheOrder[s3] <= s2) continue;
-                short[] sArray = this.cacheOrder;
-                short s4 = s3;
-                sArray[s4] = (short)(sArray[s4] - 1);
+            short order = this.cacheOrder[slot];
+            this.cacheOrder[slot] = this.cacheSize;
+            for (short other = 0; other < this.cacheSize; ++other) {
+                if (this.cacheOrder[other] <= order) continue;
+                --this.cacheOrder[other];
             }
-            this.currentImage = this.cachedImages[s];
+            this.currentImage = this.cachedImages[slot];
         } else {
             this.currentImage = this.createRawImage(key);
         }
@@ -169,7 +166,7 @@ public final class ImageBin {
                 return null;
             }
             image = Image.createImage(this.rawData, offset, length);
-        } catch (Exception cry) {
+        } catch (Exception e) {
         }
         return image;
     }

@@ -9,9 +9,9 @@ public final class SoundPlayer {
         try {
             // Ids below 100 are MIDI, 100 to 199 are WAV, and 200 and above are AMR. The resource
             // name is "/a" plus the id.
-            String string = id < 100 ? "audio/midi" : (id < 200 ? "audio/x-wav" : "audio/amr");
-            this.player = Manager.createPlayer("".getClass().getResourceAsStream(new StringBuffer().append("/a").append(id).toString()), string);
-        } catch (Throwable cry) {
+            String type = id < 100 ? "audio/midi" : (id < 200 ? "audio/x-wav" : "audio/amr");
+            this.player = Manager.createPlayer("".getClass().getResourceAsStream(new StringBuffer().append("/a").append(id).toString()), type);
+        } catch (Throwable e) {
             // A machine with no audio device gets no player, and prepare then reports false.
             this.player = null;
         }
@@ -32,8 +32,8 @@ public final class SoundPlayer {
             }
             return true;
         }
-        catch (Throwable cry) {
-            throw rethrow(cry);
+        catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -46,8 +46,8 @@ public final class SoundPlayer {
             // deallocate releases prefetched resources, and the player can be started again
             // afterwards.
             this.player.deallocate();
-        } catch (Throwable cry) {
-            throw rethrow(cry);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -57,8 +57,8 @@ public final class SoundPlayer {
             this.player.setLoopCount(10000);
             this.player.start();
             return true;
-        } catch (Throwable cry) {
-            throw rethrow(cry);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -67,8 +67,8 @@ public final class SoundPlayer {
             this.player.setLoopCount(1);
             this.player.start();
             return true;
-        } catch (Throwable cry) {
-            throw rethrow(cry);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 

@@ -7,8 +7,6 @@ public final class TextLines {
     private static String punctuation = ".,;\u3002\uff0c\uff1b\uff1f\uff01?!\u3001)]}>\uff09'`\u201d";
 
     public TextLines(DataInputStream stream) throws IOException {
-        int length;
-        byte[] bytes;
         this.lineCount = stream.readUnsignedShort();
         // Offsets accumulate per-line lengths of at most 255 chars. Because they are shorts, the
         // total must stay below 32768.
@@ -16,7 +14,8 @@ public final class TextLines {
         for (int i = 1; i <= this.lineCount; ++i) {
             offsets[i] = (short)(offsets[i - 1] + stream.readUnsignedByte());
         }
-        bytes = new byte[length = stream.readInt()];
+        int length = stream.readInt();
+        byte[] bytes = new byte[length];
         stream.readFully(bytes, 0, length);
         // Offsets index characters of the decoded text, not bytes.
         String text = new String(bytes, 0, length, "UTF-8");
@@ -43,14 +42,14 @@ public final class TextLines {
         int count = minChars;
         int start = 0;
         int lineIndex = 0;
-        byte[] byArray = new byte[length / minChars + 2];
+        byte[] lengths = new byte[length / minChars + 2];
         while (true) {
             if (length <= start + count) {
                 if (length - start != 0) {
-                    byArray[++lineIndex] = (byte)(length - start);
+                    lengths[++lineIndex] = (byte)(length - start);
                 }
-                byArray[0] = (byte)lineIndex;
-                return byArray;
+                lengths[0] = (byte)lineIndex;
+                return lengths;
             }
             if (GameCanvas.font.substringWidth(string, start, count + 1) > maxWidth) {
                 // keep trailing punctuation on the same line
@@ -59,7 +58,7 @@ public final class TextLines {
                     // exceeds maxWidth.
                     ++count;
                 }
-                byArray[++lineIndex] = (byte)count;
+                lengths[++lineIndex] = (byte)count;
                 start += count;
                 count = minChars;
                 continue;

@@ -96,7 +96,8 @@ public final class TradePanel {
      * and y, and every entry starts alive.
      */
     public static void loadMonsters(DataInputStream stream) throws IOException {
-        monsterAlive = new byte[monsterCount = stream.readShort()];
+        monsterCount = stream.readShort();
+        monsterAlive = new byte[monsterCount];
         monsterKind = new byte[monsterCount];
         monsterX = new byte[monsterCount];
         monsterY = new byte[monsterCount];
@@ -122,7 +123,7 @@ public final class TradePanel {
         this.statTable = new short[this.rowCount * 6];
         this.iconIndex = new short[this.rowCount];
         for (int row = 0; row < this.rowCount; ++row) {
-            this.iconIndex[row] = (short)stream.readByte();
+            this.iconIndex[row] = stream.readByte();
             for (int col = 0; col < 6; ++col) {
                 this.statTable[row * 6 + col] = stream.readShort();
             }
@@ -177,13 +178,11 @@ public final class TradePanel {
      * offsets, and listD is the transform.
      */
     final void drawSlot(int arrayIndex, int x, int y) {
-        int part;
         int entry = this.groupValues[arrayIndex];
-        for (part = 0; part < this.groupE[arrayIndex]; ++part) {
-            int image;
-            if ((image = this.listA[entry] & 255) != 0) {
-                this.owner.imageBank.getCachedImage(image + 0 - 1);
-                GameCanvas.drawTransformed(this.owner.imageBank.getCachedImage(image + 0 - 1), x + this.listB[entry], y + this.listC[entry], this.listD[entry]);
+        for (int part = 0; part < this.groupE[arrayIndex]; ++part) {
+            int image = this.listA[entry] & 255;
+            if (image != 0) {
+                GameCanvas.drawTransformed(this.owner.imageBank.getCachedImage(image - 1), x + this.listB[entry], y + this.listC[entry], this.listD[entry]);
             }
             ++entry;
         }
