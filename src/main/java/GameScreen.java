@@ -952,9 +952,9 @@ public final class GameScreen
                     TradePanel panel = cityView;
                     // For its first two frames the panel only draws, so the key that opened the
                     // port is not taken as a card choice.
-                    if(panel.owner.frameCounter < 2)
+                    if(frameCounter < 2)
                     {
-                        panel.owner.frameCounter++;
+                        frameCounter++;
                         panel.drawSlots(g);
                     } else
                     {
@@ -975,88 +975,88 @@ public final class GameScreen
                                 // Card 1 runs the city script at once with command 5. The slot
                                 // details are recorded only if the script leaves the game in mode
                                 // 38.
-                                panel.owner.commands[0] = 5;
-                                panel.owner.mapLoader.setNode(1 + panel.selectedIndex);
-                                panel.owner.mapLoader.run();
-                                if(panel.owner.mode == 38)
+                                commands[0] = 5;
+                                mapLoader.setNode(1 + panel.selectedIndex);
+                                mapLoader.run();
+                                if(mode == 38)
                                 {
                                     panel.slotIndex = card;
-                                    panel.owner.selectedCity = panel.sceneOf(slot);
-                                    panel.owner.npcPortrait = panel.portraitOf(slot);
+                                    selectedCity = panel.sceneOf(slot);
+                                    npcPortrait = panel.portraitOf(slot);
                                 }
                                 break;
 
                             case 2:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(32);
-                                panel.owner.discounted = false;
-                                panel.owner.startTalkText("\u559d\u70b9\u4ec0\u4e48\u4e48\uff1f", 4);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(32);
+                                discounted = false;
+                                startTalkText("\u559d\u70b9\u4ec0\u4e48\u4e48\uff1f", 4);
                                 break;
 
                             case 3:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(35);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(35);
                                 break;
 
                             case 4:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(33);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(33);
                                 break;
 
                             case 5:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(34);
-                                panel.owner.startTalkText("\u6211\u4eec\u4ef7\u683c\u5f88\u516c\u9053\u3002", 9);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(34);
+                                startTalkText("\u6211\u4eec\u4ef7\u683c\u5f88\u516c\u9053\u3002", 9);
                                 break;
 
                             case 6:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(36);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(36);
                                 break;
 
                             case 8:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(37);
-                                panel.owner.startTalkText("\u8981\u51fa\u6d77\u4e48\uff1f\u53ef\u5f97\u4ed4\u7ec6\u51c6\u5907\u597d\u54e6\u3002", 8);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(37);
+                                startTalkText("\u8981\u51fa\u6d77\u4e48\uff1f\u53ef\u5f97\u4ed4\u7ec6\u51c6\u5907\u597d\u54e6\u3002", 8);
                                 break;
 
                             case 9:
                                 panel.slotIndex = panel.selectedIndex;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(20);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(20);
                                 break;
 
                             case 10:
                                 panel.slotIndex = card;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(81);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(81);
                                 // Card 10 gives the city script command 7 with the city's stat 0
                                 // in commands[1], and runs it at once.
-                                panel.owner.commands[0] = 7;
-                                panel.owner.commands[1] = panel.getStat(panel.selectedIndex, 0);
-                                panel.owner.mapLoader.setNode(1 + panel.selectedIndex);
-                                panel.owner.mapLoader.run();
+                                commands[0] = 7;
+                                commands[1] = panel.getStat(panel.selectedIndex, 0);
+                                mapLoader.setNode(1 + panel.selectedIndex);
+                                mapLoader.run();
                                 break;
 
                             case 22:
                                 panel.slotIndex = panel.selectedIndex;
-                                panel.owner.selectedCity = panel.sceneOf(slot);
-                                panel.owner.npcPortrait = panel.portraitOf(slot);
-                                panel.owner.setMode(55);
+                                selectedCity = panel.sceneOf(slot);
+                                npcPortrait = panel.portraitOf(slot);
+                                setMode(55);
                                 break;
 
                             default:
@@ -1072,12 +1072,12 @@ public final class GameScreen
 
                         case -4:
                         case 54:
-                            GameCanvas.playSound(panel.owner.game.soundCursor);
+                            GameCanvas.playSound(game.soundCursor);
                             // Moving right stops at 8 slots and at the first empty slot. In mode
                             // 16 a slot is empty when cardIdAt gives 0; in other modes getSlotCode
                             // is used.
                             panel.selectedSlot++;
-                            if(panel.owner.mode == 16)
+                            if(mode == 16)
                             {
                                 if(panel.selectedSlot < 8 && panel.cardIdAt(panel.selectedSlot) != 0)
                                 {
@@ -1099,7 +1099,7 @@ public final class GameScreen
 
                         case -3:
                         case 52:
-                            GameCanvas.playSound(panel.owner.game.soundCursor);
+                            GameCanvas.playSound(game.soundCursor);
                             // Moving left stops at slot 0 with no wrap.
                             panel.selectedSlot--;
                             if(panel.selectedSlot < 0)
@@ -1620,7 +1620,7 @@ public final class GameScreen
             case 80:
             {
                 TradePanel panel = cityView;
-                panel.owner.frameCounter++;
+                frameCounter++;
                 int key = GameCanvas.keyCode;
                 // For the four step keys, GameCanvas.keyPressed is used in place of keyCode. Every
                 // other key comes from keyCode.
@@ -1639,7 +1639,7 @@ public final class GameScreen
                 switch(key)
                 {
                 case -7:
-                    panel.owner.setMode(panel.owner.previousMode);
+                    setMode(previousMode);
                     break scene;
 
                 case -6:
@@ -1652,56 +1652,56 @@ public final class GameScreen
                     // code and use the buy price. Any other previous mode means selling from the
                     // held slot chosen in mode 40, with goods from the slot item at the sell
                     // price.
-                    if(panel.owner.previousMode == 39)
+                    if(previousMode == 39)
                     {
                         goods = panel.getTileCode(panel.cursor);
-                        price = panel.owner.cityView.priceOf(goods, true);
+                        price = cityView.priceOf(goods, true);
                     } else
                     {
-                        goods = panel.owner.player.slotItems[panel.owner.itemIds.charAt(panel.cursor)];
-                        price = panel.owner.cityView.priceOf(goods, false);
+                        goods = player.slotItems[itemIds.charAt(panel.cursor)];
+                        price = cityView.priceOf(goods, false);
                     }
                     // Confirm is taken only after frame 2. An amount of 0 leaves without trading.
-                    if(panel.owner.frameCounter > 2)
+                    if(frameCounter > 2)
                     {
                         if(panel.amount != 0)
                         {
-                            if(panel.owner.previousMode == 39)
+                            if(previousMode == 39)
                             {
                                 // If canAdd refuses the goods, a notice is shown and nothing is
                                 // charged.
-                                if(panel.owner.player.canAdd(goods, panel.amount))
+                                if(player.canAdd(goods, panel.amount))
                                 {
                                     // Buying raises the city's level by 1, to at most 130. Selling
                                     // lowers it by 1, to at least 70. The level is shown as a
                                     // percentage next to the price.
-                                    panel.owner.player.gold -= panel.amount * price;
+                                    player.gold -= panel.amount * price;
                                     panel.levels[panel.selectedIndex]++;
-                                    GameCanvas.playSound(panel.owner.game.soundTrade);
+                                    GameCanvas.playSound(game.soundTrade);
                                     if(panel.amount != 0)
                                     {
                                         if(panel.levels[panel.selectedIndex] > 130)
                                         {
                                             panel.levels[panel.selectedIndex] = 130;
                                         }
-                                        panel.owner.setMode(panel.owner.previousMode);
+                                        setMode(previousMode);
                                         break scene;
                                     }
                                     break;
                                 }
-                                panel.owner.showDialog("\u53ea\u80fd\u88c5\u56db\u79cd\u8d27\u7269", "");
+                                showDialog("\u53ea\u80fd\u88c5\u56db\u79cd\u8d27\u7269", "");
                                 break;
                             }
-                            panel.owner.player.removeItem(goods, panel.amount);
-                            panel.owner.player.gold += panel.amount * price;
+                            player.removeItem(goods, panel.amount);
+                            player.gold += panel.amount * price;
                             if(panel.amount != 0)
                             {
-                                GameCanvas.playSound(panel.owner.game.soundTrade);
+                                GameCanvas.playSound(game.soundTrade);
                                 // Selling goods 0 also runs the city script with command 1.
                                 if(goods == 0)
                                 {
-                                    panel.owner.commands[0] = 1;
-                                    panel.owner.mapLoader.setNode(1 + panel.selectedIndex);
+                                    commands[0] = 1;
+                                    mapLoader.setNode(1 + panel.selectedIndex);
                                 }
                                 panel.levels[panel.selectedIndex]--;
                                 if(panel.levels[panel.selectedIndex] < 70)
@@ -1709,7 +1709,7 @@ public final class GameScreen
                                     panel.levels[panel.selectedIndex] = 70;
                                 }
                             }
-                            panel.owner.setMode(panel.owner.previousMode);
+                            setMode(previousMode);
                         }
                         break scene;
                     }
@@ -1723,16 +1723,16 @@ public final class GameScreen
                     // free capacity. A sell amount may rise only up to what getCapacity reports
                     // for those goods. A refused step is undone and the arrow does not flash.
                     panel.amount++;
-                    if(panel.owner.previousMode == 39)
+                    if(previousMode == 39)
                     {
                         int buyGoods = panel.getTileCode(panel.cursor);
-                        int buyPrice = panel.owner.cityView.priceOf(buyGoods, true);
-                        if(panel.amount * buyPrice > panel.owner.player.gold)
+                        int buyPrice = cityView.priceOf(buyGoods, true);
+                        if(panel.amount * buyPrice > player.gold)
                         {
                             panel.amount--;
                             break;
                         }
-                        if(panel.amount > panel.owner.player.freeCapacity())
+                        if(panel.amount > player.freeCapacity())
                         {
                             panel.amount--;
                             break;
@@ -1741,8 +1741,8 @@ public final class GameScreen
                         panel.arrowRightTimer = 4;
                         break;
                     }
-                    short heldGoods = panel.owner.player.slotItems[panel.owner.itemIds.charAt(panel.cursor)];
-                    if(panel.amount > panel.owner.player.getCapacity(heldGoods))
+                    short heldGoods = player.slotItems[itemIds.charAt(panel.cursor)];
+                    if(panel.amount > player.getCapacity(heldGoods))
                     {
                         panel.amount--;
                         break;
@@ -1767,16 +1767,16 @@ public final class GameScreen
                 }
                 int goods;
                 int price;
-                if(panel.owner.previousMode == 39)
+                if(previousMode == 39)
                 {
                     goods = panel.getTileCode(panel.cursor);
                     price = panel.priceOf(goods, true);
                 } else
                 {
-                    goods = panel.owner.player.slotItems[panel.owner.itemIds.charAt(panel.cursor)];
+                    goods = player.slotItems[itemIds.charAt(panel.cursor)];
                     price = panel.priceOf(goods, false);
                 }
-                panel.owner.drawFrame(g, 0, 172, 240, 148);
+                drawFrame(g, 0, 172, 240, 148);
                 g.setColor(0);
                 g.drawString(panel.texts.getLine(goods), 15, 186, 20);
                 g.drawString((new StringBuffer()).append("\u4ef7\u683c").append(price).append("  ").append(panel.levels[panel.selectedIndex]).append("%").toString(), 15 + charWidth * 3 + 5, 186, 20);
@@ -1789,7 +1789,7 @@ public final class GameScreen
                     }
                     panel.arrowLeftTimer--;
                 }
-                g.drawImage(panel.owner.imageBank.getCachedImage(121), 16 - leftShift, 210, 20);
+                g.drawImage(imageBank.getCachedImage(121), 16 - leftShift, 210, 20);
                 int rightShift = 0;
                 if(panel.arrowRightTimer > 0)
                 {
@@ -1799,24 +1799,24 @@ public final class GameScreen
                     }
                     panel.arrowRightTimer--;
                 }
-                GameCanvas.drawMirrored(panel.owner.imageBank.getCachedImage(121), rightShift + 224, 210, 24);
+                GameCanvas.drawMirrored(imageBank.getCachedImage(121), rightShift + 224, 210, 24);
                 g.drawString((new StringBuffer()).append(panel.amount).append("").toString(), 120, 210, 17);
-                if(panel.owner.previousMode == 39)
+                if(previousMode == 39)
                 {
                     g.drawString((new StringBuffer()).append("\u82b1\u8d39").append(formatMoney(panel.amount * price)).toString(), 15, 234, 20);
                 } else
                 {
                     g.drawString((new StringBuffer()).append("\u6536\u5165").append(formatMoney(panel.amount * price)).toString(), 15, 234, 20);
                 }
-                g.drawString((new StringBuffer()).append("\u8d44\u4ea7").append(formatMoney(panel.owner.player.gold)).toString(), 125, 234, 20);
-                if(panel.owner.previousMode == 39)
+                g.drawString((new StringBuffer()).append("\u8d44\u4ea7").append(formatMoney(player.gold)).toString(), 125, 234, 20);
+                if(previousMode == 39)
                 {
                     // The load line includes the pending amount: added when buying, taken off when
                     // selling. Example: maxWeight 200, free 50 and buying 10 shows 160/200.
-                    g.drawString((new StringBuffer()).append("\u8f7d\u91cd ").append(panel.owner.player.maxWeight - panel.owner.player.freeCapacity() + panel.amount).append("/").append(panel.owner.player.maxWeight).toString(), 15, 256, 20);
+                    g.drawString((new StringBuffer()).append("\u8f7d\u91cd ").append(player.maxWeight - player.freeCapacity() + panel.amount).append("/").append(player.maxWeight).toString(), 15, 256, 20);
                 } else
                 {
-                    g.drawString((new StringBuffer()).append("\u8f7d\u91cd ").append(panel.owner.player.maxWeight - panel.owner.player.freeCapacity() - panel.amount).append("/").append(panel.owner.player.maxWeight).toString(), 15, 256, 20);
+                    g.drawString((new StringBuffer()).append("\u8f7d\u91cd ").append(player.maxWeight - player.freeCapacity() - panel.amount).append("/").append(player.maxWeight).toString(), 15, 256, 20);
                 }
                 GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
                 GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
@@ -1834,7 +1834,7 @@ public final class GameScreen
             case 85:
             {
                 TradePanel panel = cityView;
-                panel.owner.frameCounter++;
+                frameCounter++;
                 // serviceCost gives the price per point of the chosen upgrade kind. current is the
                 // bonus already bought for that kind.
                 int cost = panel.serviceCost(panel.upgradeKind);
@@ -1842,25 +1842,25 @@ public final class GameScreen
                 switch(panel.upgradeKind)
                 {
                 case 0:
-                    current = panel.owner.player.bonusA;
+                    current = player.bonusA;
                     break;
 
                 case 1:
-                    current = panel.owner.player.bonusB;
+                    current = player.bonusB;
                     break;
 
                 case 2:
-                    current = panel.owner.player.bonusC;
+                    current = player.bonusC;
                     break;
 
                 case 3:
-                    current = panel.owner.player.bonusD;
+                    current = player.bonusD;
                     break;
 
                 default:
                     break;
                 }
-                if(panel.owner.frameCounter > 2)
+                if(frameCounter > 2)
                 {
                     int key = GameCanvas.keyCode;
                     switch(GameCanvas.keyPressed)
@@ -1878,8 +1878,8 @@ public final class GameScreen
                     switch(key)
                     {
                     case -7:
-                        panel.owner.setMode(82);
-                        panel.owner.frameCounter = 0;
+                        setMode(82);
+                        frameCounter = 0;
                         break scene;
 
                     case -6:
@@ -1887,49 +1887,49 @@ public final class GameScreen
                     case 53:
                         if(panel.amount != 0)
                         {
-                            if(panel.owner.player.gold >= panel.amount * cost)
+                            if(player.gold >= panel.amount * cost)
                             {
-                                panel.owner.player.gold -= panel.amount * cost;
+                                player.gold -= panel.amount * cost;
                                 switch(panel.upgradeKind)
                                 {
                                 case 0:
-                                    panel.owner.player.bonusA += panel.amount;
+                                    player.bonusA += panel.amount;
                                     break;
 
                                 case 1:
-                                    panel.owner.player.bonusB += panel.amount;
+                                    player.bonusB += panel.amount;
                                     break;
 
                                 case 2:
-                                    panel.owner.player.bonusC += panel.amount;
+                                    player.bonusC += panel.amount;
                                     break;
 
                                 case 3:
-                                    panel.owner.player.bonusD += panel.amount;
+                                    player.bonusD += panel.amount;
                                     break;
 
                                 default:
                                     break;
                                 }
-                                panel.owner.player.recalc();
+                                player.recalc();
                                 panel.levels[panel.selectedIndex]++;
-                                GameCanvas.playSound(panel.owner.game.soundTrade);
+                                GameCanvas.playSound(game.soundTrade);
                                 if(panel.amount != 0)
                                 {
                                     if(panel.levels[panel.selectedIndex] > 130)
                                     {
                                         panel.levels[panel.selectedIndex] = 130;
                                     }
-                                    panel.owner.setMode(82);
-                                    panel.owner.frameCounter = 0;
+                                    setMode(82);
+                                    frameCounter = 0;
                                     break scene;
                                 }
                                 break;
                             }
                             // When gold is short, an auto-closing notice (state 12) is shown and
                             // the amount is kept.
-                            panel.owner.dialogState = 12;
-                            panel.owner.showDialog("\u60a8\u7684\u94b1\u4e0d\u591f", "");
+                            dialogState = 12;
+                            showDialog("\u60a8\u7684\u94b1\u4e0d\u591f", "");
                             break;
                         }
                         break scene;
@@ -1941,7 +1941,7 @@ public final class GameScreen
                         // Bought bonus may reach half the ship type's level cap, so limit =
                         // levelCap / 2 - current. Example: cap 40 with 5 already bought allows 15
                         // more, and the range shown is 45-60.
-                        int limit = panel.owner.player.levelCap(panel.owner.player.shipType[0], panel.upgradeKind) / 2 - current;
+                        int limit = player.levelCap(player.shipType[0], panel.upgradeKind) / 2 - current;
                         if(panel.amount > limit)
                         {
                             panel.amount = limit;
@@ -1966,9 +1966,9 @@ public final class GameScreen
                         break;
                     }
                 }
-                int from = panel.owner.player.levelCap(panel.owner.player.shipType[0], panel.upgradeKind) + current;
-                int maximum = panel.owner.player.levelCap(panel.owner.player.shipType[0], panel.upgradeKind) * 3 / 2;
-                panel.owner.drawFrame(g, 0, 172, 240, 148);
+                int from = player.levelCap(player.shipType[0], panel.upgradeKind) + current;
+                int maximum = player.levelCap(player.shipType[0], panel.upgradeKind) * 3 / 2;
+                drawFrame(g, 0, 172, 240, 148);
                 g.setColor(0);
                 g.drawString((new StringBuffer()).append("\u6700\u5927\u5347\u7ea7: ").append(from).append("-").append(maximum).toString(), 15, 186, 20);
                 int leftShift = 0;
@@ -1980,7 +1980,7 @@ public final class GameScreen
                     }
                     panel.arrowLeftTimer--;
                 }
-                g.drawImage(panel.owner.imageBank.getCachedImage(121), 16 - leftShift, 210, 20);
+                g.drawImage(imageBank.getCachedImage(121), 16 - leftShift, 210, 20);
                 int rightShift = 0;
                 if(panel.arrowRightTimer > 0)
                 {
@@ -1990,11 +1990,11 @@ public final class GameScreen
                     }
                     panel.arrowRightTimer--;
                 }
-                GameCanvas.drawMirrored(panel.owner.imageBank.getCachedImage(121), rightShift + 224, 210, 24);
+                GameCanvas.drawMirrored(imageBank.getCachedImage(121), rightShift + 224, 210, 24);
                 g.drawString((new StringBuffer()).append(panel.amount).append("").toString(), 120, 210, 17);
-                g.drawString((new StringBuffer()).append(panel.owner.messages.getLine(41 + panel.upgradeKind)).append("\u53d8\u5316 ").append(from).append("-").append(from + panel.amount).toString(), 15, 234, 20);
+                g.drawString((new StringBuffer()).append(messages.getLine(41 + panel.upgradeKind)).append("\u53d8\u5316 ").append(from).append("-").append(from + panel.amount).toString(), 15, 234, 20);
                 g.drawString((new StringBuffer()).append("\u82b1\u8d39 ").append(formatMoney(panel.amount * cost)).toString(), 15, 258, 20);
-                g.drawString((new StringBuffer()).append("\u8d44\u4ea7 ").append(formatMoney(panel.owner.player.gold)).toString(), 125, 258, 20);
+                g.drawString((new StringBuffer()).append("\u8d44\u4ea7 ").append(formatMoney(player.gold)).toString(), 125, 258, 20);
                 GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
                 GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
@@ -2190,28 +2190,28 @@ public final class GameScreen
             {
             case -7:
                 panel.slotIndex = panel.selectedIndex;
-                panel.owner.selectedCity = panel.getSceneId();
-                panel.owner.setMode(16);
+                selectedCity = panel.getSceneId();
+                setMode(16);
                 break;
 
             case -6:
             case -5:
             case 53:
-                GameCanvas.playSound(panel.owner.game.soundSelect);
+                GameCanvas.playSound(game.soundSelect);
                 switch(panel.selectedSlot)
                 {
                 case 0:
-                    panel.owner.setMode(39);
+                    setMode(39);
                     return;
 
                 case 1:
-                    panel.owner.setMode(40);
+                    setMode(40);
                     return;
 
                 case 2:
                     panel.slotIndex = panel.selectedIndex;
-                    panel.owner.selectedCity = panel.getSceneId();
-                    panel.owner.setMode(16);
+                    selectedCity = panel.getSceneId();
+                    setMode(16);
                     break;
 
                 default:
@@ -2221,7 +2221,7 @@ public final class GameScreen
 
             case -4:
             case 54:
-                GameCanvas.playSound(panel.owner.game.soundCursor);
+                GameCanvas.playSound(game.soundCursor);
                 panel.selectedSlot++;
                 if(panel.selectedSlot >= 3)
                 {
@@ -2231,7 +2231,7 @@ public final class GameScreen
 
             case -3:
             case 52:
-                GameCanvas.playSound(panel.owner.game.soundCursor);
+                GameCanvas.playSound(game.soundCursor);
                 panel.selectedSlot--;
                 if(panel.selectedSlot < 0)
                 {
