@@ -29,10 +29,10 @@ public final class Fleet {
     int[] firepower = new int[1];
     int[] shipType = new int[1];
     int maxWeight;
-    int bonusA;
-    int bonusB;
-    int bonusC;
-    int bonusD;
+    int hullBonus;
+    int crewBonus;
+    int weightBonus;
+    int firepowerBonus;
     int rank;
     int score;
     int[] thresholds = new int[8];
@@ -191,10 +191,10 @@ public final class Fleet {
         this.deposit = this.startValues[1];
         this.food = this.startValues[2];
         this.shipType[0] = this.startValues[4];
-        this.bonusA = 0;
-        this.bonusB = 0;
-        this.bonusC = 0;
-        this.bonusD = 0;
+        this.hullBonus = 0;
+        this.crewBonus = 0;
+        this.weightBonus = 0;
+        this.firepowerBonus = 0;
         this.rank = 0;
         this.score = 0;
         for (int slot = 0; slot < 4; ++slot) {
@@ -313,10 +313,10 @@ public final class Fleet {
      */
     final void recalc() {
         int type = this.shipType[0];
-        this.maxHull[0] = this.levelCap(type, 0) + this.bonusA;
-        this.maxCrew[0] = this.levelCap(type, 1) + this.bonusB;
-        this.maxWeight = this.levelCap(type, 2) + this.bonusC;
-        this.firepower[0] = this.levelCap(type, 3) + this.bonusD;
+        this.maxHull[0] = this.levelCap(type, 0) + this.hullBonus;
+        this.maxCrew[0] = this.levelCap(type, 1) + this.crewBonus;
+        this.maxWeight = this.levelCap(type, 2) + this.weightBonus;
+        this.firepower[0] = this.levelCap(type, 3) + this.firepowerBonus;
     }
 
     /**
@@ -378,10 +378,10 @@ public final class Fleet {
             out.writeShort(this.crew[0]);
             out.writeShort(this.hull[0]);
             out.writeByte(this.shipType[0]);
-            out.writeShort(this.bonusA);
-            out.writeShort(this.bonusB);
-            out.writeShort(this.bonusC);
-            out.writeShort(this.bonusD);
+            out.writeShort(this.hullBonus);
+            out.writeShort(this.crewBonus);
+            out.writeShort(this.weightBonus);
+            out.writeShort(this.firepowerBonus);
             out.writeByte(this.rank);
             out.writeInt(this.score);
             out.writeInt(this.elapsedDays);
@@ -398,7 +398,7 @@ public final class Fleet {
                 out.writeShort(ScriptRunner.date[i]);
             }
             out.writeByte(port.selectedIndex);
-            for (int city = 0; city < port.recordCount; ++city) {
+            for (int city = 0; city < port.cityCount; ++city) {
                 out.writeShort(port.levels[city]);
                 out.writeShort(port.stats[city * 3]);
                 out.writeShort(port.stats[city * 3 + 1]);
@@ -438,10 +438,10 @@ public final class Fleet {
             this.crew[0] = in.readShort();
             this.hull[0] = in.readShort();
             this.shipType[0] = in.readByte();
-            this.bonusA = in.readShort();
-            this.bonusB = in.readShort();
-            this.bonusC = in.readShort();
-            this.bonusD = in.readShort();
+            this.hullBonus = in.readShort();
+            this.crewBonus = in.readShort();
+            this.weightBonus = in.readShort();
+            this.firepowerBonus = in.readShort();
             this.rank = in.readByte();
             this.score = in.readInt();
             this.elapsedDays = in.readInt();
@@ -458,7 +458,7 @@ public final class Fleet {
                 ScriptRunner.date[i] = in.readShort();
             }
             city = in.readByte();
-            for (int c = 0; c < port.recordCount; ++c) {
+            for (int c = 0; c < port.cityCount; ++c) {
                 port.levels[c] = in.readShort();
                 port.stats[c * 3] = in.readShort();
                 port.stats[c * 3 + 1] = in.readShort();
@@ -557,7 +557,7 @@ public final class Fleet {
             return;
         }
         TradePanel panel = this.game.cityView;
-        for (int city = 0; city < panel.recordCount; city++) {
+        for (int city = 0; city < panel.cityCount; city++) {
             if (TradePanel.intersects((panel.getX(city) << 4) - 20, (panel.getY(city) << 4) - 20, 40, 40, this.posX[0] - 20, this.posY[0] - 20, 40, 40)) {
                 this.destination = city;
                 this.delay = 50;

@@ -113,7 +113,7 @@ public final class GameScreen
      * First wrapped row to show. Confirm moves it by 2 in modes 24 and 48, and key 53 moves it by
      * 3 in mode 54.
      */
-    private int lineSpeaker;
+    private int firstRow;
     private int speakerId;
     private int speakerSide;
     /**
@@ -213,7 +213,7 @@ public final class GameScreen
             break;
 
         case 19:
-            lineSpeaker = 0;
+            firstRow = 0;
             // The day is stored from 0, so one is added for display; year and month are shown as
             // stored.
             dateText = (new StringBuffer()).append(ScriptRunner.date[0]).append("\u5e74").append(ScriptRunner.date[1]).append("\u6708").append(ScriptRunner.date[2] + 1).append("\u65e5\uff0c").append(messages.getLine(40)).toString();
@@ -278,11 +278,11 @@ public final class GameScreen
                 selectedIndex = findMatch(cursor, Fleet.itemCategory, Fleet.discovered);
                 lineLayout = TextLines.wrapText(itemDescriptions.getLine(selectedIndex), 192, 8);
             }
-            lineSpeaker = 0;
+            firstRow = 0;
             return;
 
         case 56:
-            lineSpeaker = 0;
+            firstRow = 0;
             // The rumor text for item selectedNews is at entry 28 + selectedNews of lineStart.
             lineLayout = TextLines.wrapText(newsTexts.getLine(lineStart[28 + selectedNews]), 192, 8);
             break;
@@ -332,10 +332,10 @@ public final class GameScreen
      * cleared. textLength is kept because auto-closing boxes stay up for textLength + 7 frames.
      * Resetting frameCounter starts the box's own key delay.
      */
-    public final void showDialog(String s, String s1)
+    public final void showDialog(String title, String text)
     {
-        setTitle(s);
-        setMessage(s1);
+        setTitle(title);
+        setMessage(text);
         textLength = messageTitle.length() + messageText.length();
         dialogOpen = true;
         inputDelay = 0;
@@ -345,10 +345,10 @@ public final class GameScreen
     /**
      * Has the same effect as showDialog; the callers use it for the state 7 prompt.
      */
-    public final void showPrompt(String s, String s1)
+    public final void showPrompt(String title, String text)
     {
-        setTitle(s);
-        setMessage(s1);
+        setTitle(title);
+        setMessage(text);
         textLength = messageTitle.length() + messageText.length();
         dialogOpen = true;
         inputDelay = 0;
@@ -359,13 +359,14 @@ public final class GameScreen
      * Draws and runs the message box; what it does depends on inCity and dialogState. With inCity
      * set, states 0, 7 and 9 take a confirm or back choice, states 1, 10, 11 and 13 only close,
      * and states 8 and 12 close with -7. Otherwise the behaviour is chosen by mode, and state 12
-     * closes by itself. flag and flag1 decide whether the left and right softkeys are drawn.
+     * closes by itself. showConfirm and showBack decide whether the left and right softkeys are
+     * drawn.
      */
     private void drawDialog(Graphics g)
     {
         frameCounter++;
-        boolean flag = true;
-        boolean flag1 = true;
+        boolean showConfirm = true;
+        boolean showBack = true;
         if(inCity)
         {
             camera.draw(g);
@@ -396,7 +397,7 @@ public final class GameScreen
             case 1:
             case 10:
             case 11:
-                flag1 = false;
+                showBack = false;
                 if(frameCounter >= 2)
                 {
                     if(GameCanvas.keyCode == -6 || GameCanvas.keyCode == -5 || GameCanvas.keyCode == 53)
@@ -433,7 +434,7 @@ public final class GameScreen
                 break;
 
             case 8:
-                flag = false;
+                showConfirm = false;
                 if(frameCounter >= 2 && GameCanvas.keyCode == -7)
                 {
                     dialogOpen = false;
@@ -459,7 +460,7 @@ public final class GameScreen
                 break;
 
             case 12:
-                flag = false;
+                showConfirm = false;
                 if(frameCounter >= 2 && GameCanvas.keyCode == -7)
                 {
                     dialogOpen = false;
@@ -467,7 +468,7 @@ public final class GameScreen
                 break;
 
             case 13:
-                flag1 = false;
+                showBack = false;
                 if(frameCounter >= 2 && GameCanvas.keyCode == -6)
                 {
                     dialogOpen = false;
@@ -482,18 +483,18 @@ public final class GameScreen
             g.drawImage(imageBank.getCachedImage(140 + dialogPhase), 4, 212, 36);
             drawFrame(g, 0, 212, 240, 108);
             g.setColor(0);
-            String s = messageTitle.toString();
-            String s1 = messageText.toString();
-            g.drawString(s, 120, 229, 17);
-            g.drawString(s1, 120, 251, 17);
+            String title = messageTitle.toString();
+            String text = messageText.toString();
+            g.drawString(title, 120, 229, 17);
+            g.drawString(text, 120, 251, 17);
             g.setColor(12159317);
             g.drawLine(9, 281, 231, 281);
             g.setColor(0);
-            if(flag)
+            if(showConfirm)
             {
                 GameScreen2.drawLeftSoftkey("\u786e\u5b9a");
             }
-            if(flag1)
+            if(showBack)
             {
                 GameScreen2.drawRightSoftkey("\u8fd4\u56de");
             }
@@ -514,8 +515,8 @@ public final class GameScreen
                     dialogOpen = false;
                     return;
                 }
-                flag = false;
-                flag1 = false;
+                showConfirm = false;
+                showBack = false;
             } else
             {
                 switch(mode)
@@ -554,8 +555,8 @@ public final class GameScreen
                         {
                             dialogOpen = false;
                         }
-                        flag = true;
-                        flag1 = false;
+                        showConfirm = true;
+                        showBack = false;
                         break;
 
                     case 3:
@@ -602,8 +603,8 @@ public final class GameScreen
                         dialogOpen = false;
                         return;
                     }
-                    flag = false;
-                    flag1 = false;
+                    showConfirm = false;
+                    showBack = false;
                     break;
 
                 case 57:
@@ -654,8 +655,8 @@ public final class GameScreen
                         {
                             dialogOpen = false;
                         }
-                        flag = true;
-                        flag1 = false;
+                        showConfirm = true;
+                        showBack = false;
                         break;
 
                     default:
@@ -676,18 +677,18 @@ public final class GameScreen
             }
             drawFrame(g, 0, 212, 240, 108);
             g.setColor(0);
-            String s2 = messageTitle.toString();
-            String s3 = messageText.toString();
-            g.drawString(s2, 120, 229, 17);
-            g.drawString(s3, 120, 251, 17);
+            String title = messageTitle.toString();
+            String text = messageText.toString();
+            g.drawString(title, 120, 229, 17);
+            g.drawString(text, 120, 251, 17);
             g.setColor(12159317);
             g.drawLine(9, 281, 231, 281);
             g.setColor(0);
-            if(flag)
+            if(showConfirm)
             {
                 GameScreen2.drawLeftSoftkey("\u786e\u5b9a");
             }
-            if(flag1)
+            if(showBack)
             {
                 GameScreen2.drawRightSoftkey("\u8fd4\u56de");
             }
@@ -792,7 +793,7 @@ public final class GameScreen
                     if(hourTick == 50)
                     {
                         hourTick = 0;
-                        for(int city = 0; city < cityView.recordCount; city++)
+                        for(int city = 0; city < cityView.cityCount; city++)
                         {
                             // A city whose stat 2 has reached 10000 trades 10000 of it for +100 on
                             // stat 0 and +50 on stat 1, at most once per day. Both are then capped
@@ -859,7 +860,7 @@ public final class GameScreen
                             ScriptRunner.date[1]++;
                             // Every month each city's level moves 3 toward 100 and stops there.
                             // Examples: 107 goes to 104, 101, then 100; 95 goes to 98, then 100.
-                            for(int city = 0; city < cityView.recordCount; city++)
+                            for(int city = 0; city < cityView.cityCount; city++)
                             {
                                 if(cityView.levels[city] >= 100)
                                 {
@@ -1190,9 +1191,9 @@ public final class GameScreen
                         // the visible rows complete. After the last row, the next line of the
                         // scene is loaded with its own speaker and side. After the scene's last
                         // line, the scene ends through returnToCity.
-                        lineSpeaker += 2;
+                        firstRow += 2;
                         charsRevealed = 0;
-                        if(lineSpeaker >= lineLayout[0])
+                        if(firstRow >= lineLayout[0])
                         {
                             segmentLine++;
                             lineDone = false;
@@ -1204,7 +1205,7 @@ public final class GameScreen
                                 lineLayout = null;
                                 talkText = (new StringBuffer()).append(characterNames.getLine(speakerId)).append("\uff1a").append(newsTexts.getLine(lineStart[sceneIndex] + segmentLine)).toString();
                                 lineLayout = TextLines.wrapText(talkText, 100, 7);
-                                lineSpeaker = 0;
+                                firstRow = 0;
                             } else
                             {
                                 returnToCity();
@@ -1355,9 +1356,9 @@ public final class GameScreen
                     case -6:
                     case -5:
                     case 53:
-                        lineSpeaker += 2;
+                        firstRow += 2;
                         charsRevealed = 0;
-                        if(lineSpeaker >= lineLayout[0])
+                        if(firstRow >= lineLayout[0])
                         {
                             if(previousMode == 16)
                             {
@@ -1842,19 +1843,19 @@ public final class GameScreen
                 switch(panel.upgradeKind)
                 {
                 case 0:
-                    current = player.bonusA;
+                    current = player.hullBonus;
                     break;
 
                 case 1:
-                    current = player.bonusB;
+                    current = player.crewBonus;
                     break;
 
                 case 2:
-                    current = player.bonusC;
+                    current = player.weightBonus;
                     break;
 
                 case 3:
-                    current = player.bonusD;
+                    current = player.firepowerBonus;
                     break;
 
                 default:
@@ -1893,19 +1894,19 @@ public final class GameScreen
                                 switch(panel.upgradeKind)
                                 {
                                 case 0:
-                                    player.bonusA += panel.amount;
+                                    player.hullBonus += panel.amount;
                                     break;
 
                                 case 1:
-                                    player.bonusB += panel.amount;
+                                    player.crewBonus += panel.amount;
                                     break;
 
                                 case 2:
-                                    player.bonusC += panel.amount;
+                                    player.weightBonus += panel.amount;
                                     break;
 
                                 case 3:
-                                    player.bonusD += panel.amount;
+                                    player.firepowerBonus += panel.amount;
                                     break;
 
                                 default:
@@ -3527,13 +3528,13 @@ public final class GameScreen
             lineLayout = TextLines.wrapText(s, 192, 8);
             g.setColor(16777215);
             int start = 0;
-            boolean flag = false;
+            boolean drawn = false;
             int row = 0;
             while(row < lineLayout[0])
             {
                 if(line >= game.currentPage * 12 && line < (game.currentPage + 1) * 12 && line < game.itemTotal)
                 {
-                    flag = true;
+                    drawn = true;
                     g.drawSubstring(s, start, lineLayout[row + 1], 25, y, 20);
                     y += 22;
                     line++;
@@ -3546,7 +3547,7 @@ public final class GameScreen
                 // counted, and start moves past it.
                 start += lineLayout[row];
             }
-            if(flag)
+            if(drawn)
             {
                 y += 22;
             }
@@ -3862,7 +3863,7 @@ public final class GameScreen
                 cursor = 3;
             } else
             {
-                lineSpeaker = 0;
+                firstRow = 0;
             }
             if(findMatch(cursor, Fleet.itemCategory, Fleet.discovered) >= 0)
             {
@@ -3879,7 +3880,7 @@ public final class GameScreen
                 cursor = 0;
             } else
             {
-                lineSpeaker = 0;
+                firstRow = 0;
             }
             if(findMatch(cursor, Fleet.itemCategory, Fleet.discovered) >= 0)
             {
@@ -3892,20 +3893,20 @@ public final class GameScreen
         case 56:
             selectedIndex = findNextMatch(selectedIndex, cursor, Fleet.itemCategory, Fleet.discovered);
             lineLayout = TextLines.wrapText(itemDescriptions.getLine(selectedIndex), 192, 8);
-            lineSpeaker = 0;
+            firstRow = 0;
             break;
 
         case -1:
         case 50:
             selectedIndex = findPrevMatch(selectedIndex, cursor, Fleet.itemCategory, Fleet.discovered);
             lineLayout = TextLines.wrapText(itemDescriptions.getLine(selectedIndex), 192, 8);
-            lineSpeaker = 0;
+            firstRow = 0;
             break;
 
         case 53:
-            if(lineSpeaker + 3 < lineLayout[0])
+            if(firstRow + 3 < lineLayout[0])
             {
-                lineSpeaker += 3;
+                firstRow += 3;
             }
             break;
 
@@ -4386,8 +4387,8 @@ public final class GameScreen
         GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
-    // Draws the wrapped lines starting at lineSpeaker; with flag set the text is revealed one character per call.
-    private void drawTalkText(Graphics g, String s, int x, int y, int color, boolean flag, int maxRows)
+    // Draws the wrapped lines starting at firstRow; with reveal set the text is revealed one character per call.
+    private void drawTalkText(Graphics g, String text, int x, int y, int color, boolean reveal, int maxRows)
     {
         // charsRevealed counts characters from the first shown row and grows by one per call.
         // lineDone is cleared here. It is set again only when row 1 of the box, or the last row of
@@ -4402,10 +4403,10 @@ public final class GameScreen
         int row = 0;
         while(row < maxRows && line < lineLayout[0])
         {
-            if(line >= lineSpeaker)
+            if(line >= firstRow)
             {
                 int length;
-                if(flag)
+                if(reveal)
                 {
                     // shown is the total length of the rows already drawn, so charsRevealed -
                     // shown is how much of this row is revealed. Example: rows of 10 and 8 with
@@ -4434,10 +4435,10 @@ public final class GameScreen
                     length = 0;
                 }
                 String part;
-                // A row whose range would run past the end of s is drawn as an empty string.
-                if(start <= s.length() && start + length <= s.length())
+                // A row whose range would run past the end of text is drawn as an empty string.
+                if(start <= text.length() && start + length <= text.length())
                 {
-                    part = s.substring(start, start + length);
+                    part = text.substring(start, start + length);
                 } else
                 {
                     part = "";
@@ -4467,7 +4468,7 @@ public final class GameScreen
         speakerSide = speakerSides[lineStart[scene]];
         talkText = (new StringBuffer()).append(characterNames.getLine(speakerId)).append("\uff1a").append(newsTexts.getLine(lineStart[sceneIndex] | segmentLine)).toString();
         lineLayout = TextLines.wrapText(talkText, 100, 7);
-        lineSpeaker = 0;
+        firstRow = 0;
         lineDone = false;
         setMode(24);
     }
@@ -4481,7 +4482,7 @@ public final class GameScreen
         talkText = s;
         portraitIndex = portrait;
         lineLayout = TextLines.wrapText(talkText, 100, 7);
-        lineSpeaker = 0;
+        firstRow = 0;
         setMode(48);
     }
 
@@ -4617,12 +4618,12 @@ public final class GameScreen
     /**
      * Sets the heading, prompt and unit price for number entry, then switches to mode 41.
      */
-    private void showPurchaseDialog(String s, String s1, int price, boolean flag)
+    private void showPurchaseDialog(String heading, String prompt, int price, boolean flag)
     {
         headingText.delete(0, headingText.length());
-        headingText.append(s);
+        headingText.append(heading);
         promptText.delete(0, promptText.length());
-        promptText.append(s1);
+        promptText.append(prompt);
         priceEach = price;
         buying = false;
         setMode(41);

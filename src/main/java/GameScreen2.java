@@ -46,7 +46,7 @@ public final class GameScreen2 {
     public int musicIndex;
     private String musicTitles;
     boolean pendingSave;
-    SoundPlayer cmdStart;
+    SoundPlayer titleMusic;
     SoundPlayer portMusic1;
     SoundPlayer portMusic2;
     SoundPlayer soundCursor;
@@ -88,14 +88,14 @@ public final class GameScreen2 {
         DataInputStream stream = resources.nextFrameStream();
         // Section layout is a byte count, a short total, then count/offset byte pairs in that
         // order, then two blocks of total bytes each.
-        panel.itemCount = stream.readByte();
-        panel.tickCounter = stream.readShort();
-        panel.frameOffsets = new byte[panel.itemCount];
-        panel.frameCounts = new byte[panel.itemCount];
-        panel.frameData = new byte[panel.tickCounter];
-        panel.extraData = new byte[panel.tickCounter];
+        panel.animationCount = stream.readByte();
+        panel.frameTotal = stream.readShort();
+        panel.frameOffsets = new byte[panel.animationCount];
+        panel.frameCounts = new byte[panel.animationCount];
+        panel.frameData = new byte[panel.frameTotal];
+        panel.extraData = new byte[panel.frameTotal];
 
-        for (int index = 0; index < panel.itemCount; ++index) {
+        for (int index = 0; index < panel.animationCount; ++index) {
             panel.frameCounts[index] = stream.readByte();
             panel.frameOffsets[index] = stream.readByte();
         }
@@ -106,20 +106,20 @@ public final class GameScreen2 {
         game.player.loadShips(resources.nextFrameStream());
         panel = game.cityView;
         stream = resources.nextFrameStream();
-        panel.total = stream.readShort();
+        panel.cardCount = stream.readShort();
         panel.slotTable = null;
         // Eight bytes per record, e.g. 10 records give an 80-byte table.
-        panel.slotTable = new byte[panel.total << 3];
+        panel.slotTable = new byte[panel.cardCount << 3];
         stream.readFully(panel.slotTable);
         panel = game.cityView;
         stream = resources.nextFrameStream();
-        panel.recordCount = stream.readShort();
-        panel.itemTable = null;
-        // 31 bytes of item data and 3 stat ints per record.
-        panel.itemTable = new byte[panel.recordCount * 31];
-        panel.stats = new int[panel.recordCount * 3];
-        panel.levels = new short[panel.recordCount];
-        stream.readFully(panel.itemTable);
+        panel.cityCount = stream.readShort();
+        panel.cityTable = null;
+        // 31 bytes of city data and 3 stat ints per city.
+        panel.cityTable = new byte[panel.cityCount * 31];
+        panel.stats = new int[panel.cityCount * 3];
+        panel.levels = new short[panel.cityCount];
+        stream.readFully(panel.cityTable);
         // Needs stats and levels allocated above before it runs.
         panel.resetStats();
         TradePanel.loadMonsters(resources.nextFrameStream());
@@ -160,7 +160,7 @@ public final class GameScreen2 {
         game.effectSprites.close();
         game.player.sprites = new ImageBin('u', 105, 64);
         game.player.sprites.close();
-        this.cmdStart = new SoundPlayer(0);
+        this.titleMusic = new SoundPlayer(0);
         this.homeMusic = new SoundPlayer(7);
         this.gameOverMusic = new SoundPlayer(6);
         this.portMusic1 = new SoundPlayer(1);
@@ -193,7 +193,7 @@ public final class GameScreen2 {
             GameCanvas.clearKeys();
             switch (currentState) {
                 case 0:
-                    GameCanvas.playMusic(this.cmdStart);
+                    GameCanvas.playMusic(this.titleMusic);
                     return;
                 case 2:
                     this.animator.clearCache();

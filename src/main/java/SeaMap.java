@@ -100,7 +100,7 @@ public final class SeaMap {
     final void drawOverlay(Graphics g) {
         TradePanel panel = this.game.cityView;
         panel.drawMonsters(g);
-        for (int city = 0; city < panel.recordCount; city++) {
+        for (int city = 0; city < panel.cityCount; city++) {
             int x = (panel.getX(city) << 4) + this.offsetX - (this.tileX << 4);
             int y = (panel.getY(city) << 4) + this.offsetY - (this.tileY << 4);
             g.setColor(16711680);

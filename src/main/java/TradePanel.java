@@ -4,24 +4,24 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * itemTable holds 31-byte records, stats holds 3 ints per record, and slotTable holds 8 bytes per
+ * cityTable holds 31-byte records, stats holds 3 ints per record, and slotTable holds 8 bytes per
  * record. selectedIndex picks the record most methods read.
  */
 public final class TradePanel {
     GameScreen owner;
     int slotIndex = 0;
     int selectedIndex = 0;
-    public int itemCount;
-    public int tickCounter;
+    public int animationCount;
+    public int frameTotal;
     public byte[] frameOffsets;
     public byte[] frameCounts;
     public byte[] frameData;
     public byte[] extraData;
-    public byte[] itemTable;
+    public byte[] cityTable;
     public short[] levels;
-    public int recordCount;
+    public int cityCount;
     public int[] stats;
-    public int total;
+    public int cardCount;
     public byte[] slotTable;
     private static int monsterCount;
     private static byte[] monsterAlive;
@@ -43,13 +43,13 @@ public final class TradePanel {
     private byte[] groupB;
     private byte[] groupC;
     private byte[] groupD;
-    private byte[] groupE;
-    private short[] groupValues;
-    private int listCount;
-    private byte[] listA;
-    private byte[] listB;
-    private byte[] listC;
-    private byte[] listD;
+    private byte[] groupSizes;
+    private short[] groupStarts;
+    private int partCount;
+    private byte[] partImages;
+    private byte[] partX;
+    private byte[] partY;
+    private byte[] partTransforms;
     private int animFrame = 0;
     int cursor = 0;
     TextLines texts;
@@ -68,11 +68,11 @@ public final class TradePanel {
     }
 
     public final void resetStats() {
-        for (int row = 0; row < this.recordCount; ++row) {
+        for (int row = 0; row < this.cityCount; ++row) {
             // Columns 0 and 1 are seeded from record bytes 4 and 5 times 128, so a byte of 3 gives
             // 384. Level 100 is the neutral percentage in the price formulas.
-            this.stats[row * 3] = this.itemTable[row * 31 + 4] << 7;
-            this.stats[row * 3 + 1] = this.itemTable[row * 31 + 5] << 7;
+            this.stats[row * 3] = this.cityTable[row * 31 + 4] << 7;
+            this.stats[row * 3 + 1] = this.cityTable[row * 31 + 5] << 7;
             this.stats[row * 3 + 2] = 0;
             this.levels[row] = 100;
         }
@@ -82,7 +82,7 @@ public final class TradePanel {
      * An out-of-range row or column returns 0 instead of throwing.
      */
     public final int getStat(int row, int col) {
-        if (row < 0 || row >= this.recordCount) {
+        if (row < 0 || row >= this.cityCount) {
             return 0;
         }
         if (col < 0 || col > 2) {
@@ -138,8 +138,8 @@ public final class TradePanel {
     }
 
     /**
-     * Groups point into the lists: groupValues gives the first list entry and groupE gives the
-     * entry count.
+     * Groups point into the parts: groupStarts gives a group's first part and groupSizes its part
+     * count.
      */
     public final void loadLayout(DataInputStream stream) throws IOException {
         this.tableCount = stream.readUnsignedByte();
@@ -152,37 +152,37 @@ public final class TradePanel {
         this.groupB = new byte[this.groupCount];
         this.groupC = new byte[this.groupCount];
         this.groupD = new byte[this.groupCount];
-        this.groupE = new byte[this.groupCount];
+        this.groupSizes = new byte[this.groupCount];
         stream.readFully(this.groupA);
         stream.readFully(this.groupB);
         stream.readFully(this.groupC);
         stream.readFully(this.groupD);
-        stream.readFully(this.groupE);
-        this.groupValues = new short[this.groupCount];
+        stream.readFully(this.groupSizes);
+        this.groupStarts = new short[this.groupCount];
         for (int i = 0; i < this.groupCount; ++i) {
-            this.groupValues[i] = stream.readShort();
+            this.groupStarts[i] = stream.readShort();
         }
-        this.listCount = stream.readUnsignedShort();
-        this.listA = new byte[this.listCount];
-        this.listB = new byte[this.listCount];
-        this.listC = new byte[this.listCount];
-        this.listD = new byte[this.listCount];
-        stream.readFully(this.listA);
-        stream.readFully(this.listB);
-        stream.readFully(this.listC);
-        stream.readFully(this.listD);
+        this.partCount = stream.readUnsignedShort();
+        this.partImages = new byte[this.partCount];
+        this.partX = new byte[this.partCount];
+        this.partY = new byte[this.partCount];
+        this.partTransforms = new byte[this.partCount];
+        stream.readFully(this.partImages);
+        stream.readFully(this.partX);
+        stream.readFully(this.partY);
+        stream.readFully(this.partTransforms);
     }
 
     /**
-     * listA holds 1-based image numbers, where 0 means the part is skipped. listB and listC are
-     * offsets, and listD is the transform.
+     * partImages holds 1-based image numbers, where 0 means the part is skipped. partX and partY
+     * are offsets, and partTransforms is the transform.
      */
     final void drawSlot(int arrayIndex, int x, int y) {
-        int entry = this.groupValues[arrayIndex];
-        for (int part = 0; part < this.groupE[arrayIndex]; ++part) {
-            int image = this.listA[entry] & 255;
+        int entry = this.groupStarts[arrayIndex];
+        for (int part = 0; part < this.groupSizes[arrayIndex]; ++part) {
+            int image = this.partImages[entry] & 255;
             if (image != 0) {
-                GameCanvas.drawTransformed(this.owner.imageBank.getCachedImage(image - 1), x + this.listB[entry], y + this.listC[entry], this.listD[entry]);
+                GameCanvas.drawTransformed(this.owner.imageBank.getCachedImage(image - 1), x + this.partX[entry], y + this.partY[entry], this.partTransforms[entry]);
             }
             ++entry;
         }
@@ -452,7 +452,7 @@ public final class TradePanel {
     public final int priceOf(int itemIndex, boolean fullPrice) {
         int record = this.selectedIndex;
         // Record byte 0 selects which of the six statTable columns is the base price.
-        int column = this.itemTable[record * 31];
+        int column = this.cityTable[record * 31];
         int price = this.statTable[itemIndex * 6 + column];
         // When selling, an item that is one of the record's four tile codes is halved.
         if (!fullPrice) {
@@ -551,26 +551,26 @@ public final class TradePanel {
 
     public final int sceneOf(int index) {
         int offset = this.selectedIndex * 31;
-        return this.itemTable[15 + offset + index];
+        return this.cityTable[15 + offset + index];
     }
 
     public final int getSceneId() {
         // Unlike the neighbouring getters, this one reads by slotIndex, not selectedIndex.
         int offset = this.slotIndex * 31;
-        return this.itemTable[1 + offset];
+        return this.cityTable[1 + offset];
     }
 
     public final int portraitOf(int index) {
         int offset = this.selectedIndex * 31;
-        return this.itemTable[23 + offset + index];
+        return this.cityTable[23 + offset + index];
     }
 
     public final int getX(int recordIndex) {
-        return this.itemTable[recordIndex * 31 + 2];
+        return this.cityTable[recordIndex * 31 + 2];
     }
 
     public final int getY(int recordIndex) {
-        return this.itemTable[recordIndex * 31 + 3];
+        return this.cityTable[recordIndex * 31 + 3];
     }
 
     public final int getSlotCode(int slotId) {
@@ -580,7 +580,7 @@ public final class TradePanel {
 
     public final int cardIdAt(int index) {
         int offset = this.selectedIndex * 31;
-        return this.itemTable[7 + offset + index];
+        return this.cityTable[7 + offset + index];
     }
 
     /**

@@ -241,7 +241,7 @@ public class PortTest extends GameHarness {
         hold(-3, 45);
         keys(-5);
         assertEquals(82, game().mode);
-        assertEquals(5, player().bonusA);
+        assertEquals(5, player().hullBonus);
         assertEquals(105, player().maxHull[0]);
         assertEquals(3000 - 5 * 220, player().gold);
         keys(-7, -4, -5);
@@ -305,7 +305,7 @@ public class PortTest extends GameHarness {
         p.gold = 1234;
         p.deposit = 50000;
         p.crew[0] = 31;
-        p.bonusB = 3;
+        p.crewBonus = 3;
         p.recalc();
         p.canAdd(4, 12);
         p.rank = 2;
