@@ -2,7 +2,7 @@
 
 Usage: python3 pack.py OUTDIR
 
-/r      one bin whose frames are the data sections, in the order GameScreen2.loadResources reads
+/r      one bin whose frames are the data sections, in the order FrontEnd.loadResources reads
 /1 /m /i /b /u   image bins of blank placeholder PNGs
 /a<id>  silent sounds: MIDI below 100, WAV 100-199, AMR from 200
 """
@@ -118,7 +118,7 @@ def main(out):
     import port
     import scripts
     import sea
-    # The order of GameScreen2.loadResources.
+    # The order of FrontEnd.loadResources.
     sections = [
         scripts.map_loader,             # script programs (GameScreen.loadMapData)
         text_file('aux.txt'),           # auxTexts

@@ -356,7 +356,7 @@ public final class Fleet {
      * The back key returns to the mode that opened the hold.
      */
     final void endDraw() {
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
         if (GameCanvas.keyCode == -7) {
             this.game.setMode(this.game.previousMode);
         }
@@ -370,7 +370,7 @@ public final class Fleet {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         TradePanel port = this.game.cityView;
-        GameScreen2 screen = this.game.game;
+        FrontEnd screen = this.game.game;
         try {
             out.writeInt(this.gold);
             out.writeInt(this.deposit);
@@ -429,7 +429,7 @@ public final class Fleet {
     final void loadGame(int slot) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.readRecord(1 + slot * 192, 192)));
         TradePanel port = this.game.cityView;
-        GameScreen2 screen = this.game.game;
+        FrontEnd screen = this.game.game;
         int city = 0;
         try {
             this.gold = in.readInt();

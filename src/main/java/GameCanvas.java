@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The screen and the game thread. Every frame GameScreen2 updates and paints into a 240x320
+ * The screen and the game thread. Every frame FrontEnd updates and paints into a 240x320
  * off-screen buffer, which is then shown. The static helpers are shared by all screens.
  */
 public class GameCanvas
@@ -30,7 +30,7 @@ implements Runnable {
      */
     static int keyPressed = NO_KEY;
     static int volume = 100;
-    static GameScreen2 screen;
+    static FrontEnd screen;
     private static SoundPlayer music;
     private static Random random = new Random();
     /**
@@ -61,7 +61,7 @@ implements Runnable {
      * Loads the game and starts at the sound prompt, state 7.
      */
     final void start() throws java.io.IOException {
-        screen = new GameScreen2(this);
+        screen = new FrontEnd(this);
         screen.loadResources();
         screen.initCommands();
         screen.setNextState(7);
@@ -97,7 +97,7 @@ implements Runnable {
      * again while paused keeps that state to resume.
      */
     public void hideNotify() {
-        if (screen != null && GameScreen2.currentState != 6) {
+        if (screen != null && FrontEnd.currentState != 6) {
             screen.setNextState(6);
         }
     }

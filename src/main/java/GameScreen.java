@@ -12,7 +12,7 @@ public final class GameScreen
 {
 
     public int mode;
-    GameScreen2 game;
+    FrontEnd game;
     ImageBin menuAssets;
     ImageBin effectSprites;
     ImageBin imageBank;
@@ -153,9 +153,9 @@ public final class GameScreen
     int[] commands = new int[4];
     int[] extraCommands = new int[4];
 
-    public GameScreen(GameScreen2 gs2)
+    public GameScreen(FrontEnd frontEnd)
     {
-        game = gs2;
+        game = frontEnd;
         promptText = new StringBuffer();
         headingText = new StringBuffer();
     }
@@ -492,15 +492,15 @@ public final class GameScreen
             g.setColor(0);
             if(showConfirm)
             {
-                GameScreen2.drawLeftSoftkey("\u786e\u5b9a");
+                FrontEnd.drawLeftSoftkey("\u786e\u5b9a");
             }
             if(showBack)
             {
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de");
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de");
             }
             if(dialogState == 11 && game.item10Owned < 1 && game.item8Owned < 1)
             {
-                GameScreen2.drawRightSoftkey("\u6c38\u4e0d\u75b2\u52b3", 16711680, 16048051);
+                FrontEnd.drawRightSoftkey("\u6c38\u4e0d\u75b2\u52b3", 16711680, 16048051);
                 return;
             }
         } else
@@ -686,11 +686,11 @@ public final class GameScreen
             g.setColor(0);
             if(showConfirm)
             {
-                GameScreen2.drawLeftSoftkey("\u786e\u5b9a");
+                FrontEnd.drawLeftSoftkey("\u786e\u5b9a");
             }
             if(showBack)
             {
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de");
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de");
             }
         }
     }
@@ -1143,7 +1143,7 @@ public final class GameScreen
                     g.fillRect(0, 256, 240, 64);
                     drawTalkText(g, dateText, 2, 84, 16777215, true, 4);
                 }
-                GameScreen2.drawRightSoftkey("\u7ed3\u675f", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u7ed3\u675f", 16503595, 3887717);
                 break;
 
             case 20:
@@ -1421,7 +1421,7 @@ public final class GameScreen
                 drawShadowText(g, (new StringBuffer()).append(itemNames.getLine(selectedNews)).append("\u4f20\u95fb").toString(), 120, 14, 16763227, 3886181, 17);
                 g.drawImage(imageBank.getCachedImage(123), 120, 34, 17);
                 drawTalkText(g, newsTexts.getLine(lineStart[28 + selectedNews]), 27, 109, 14221039, false, 5);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
 
             case 57:
@@ -1542,7 +1542,7 @@ public final class GameScreen
                 // and image 30 for frames 4-7.
                 int blink = (frameCounter & 7) > 3 ? 0 : 1;
                 g.drawImage(player.sprites.getCachedImage(blink + 30), targetX, targetY, 3);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
             }
 
@@ -1551,8 +1551,8 @@ public final class GameScreen
                 camera.drawOverlay(g);
                 drawHud(g);
                 drawActionMenu(g);
-                GameScreen2.drawLeftSoftkey("", 16503595, 3887717);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawLeftSoftkey("", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
 
             case 69:
@@ -1560,8 +1560,8 @@ public final class GameScreen
                 camera.drawOverlay(g);
                 drawHud(g);
                 drawAltMenu(g);
-                GameScreen2.drawLeftSoftkey("", 16503595, 3887717);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawLeftSoftkey("", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
 
             case 71:
@@ -1570,8 +1570,8 @@ public final class GameScreen
                     setMode(68);
                 }
                 g.drawImage(imageBank.getCachedImage(213), 120, 0, 17);
-                GameScreen2.drawLeftSoftkey("", 16503595, 3887717);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawLeftSoftkey("", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
 
             case 72:
@@ -1819,8 +1819,8 @@ public final class GameScreen
                 {
                     g.drawString((new StringBuffer()).append("\u8f7d\u91cd ").append(player.maxWeight - player.freeCapacity() - panel.amount).append("/").append(player.maxWeight).toString(), 15, 256, 20);
                 }
-                GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
             }
 
@@ -1996,8 +1996,8 @@ public final class GameScreen
                 g.drawString((new StringBuffer()).append(messages.getLine(41 + panel.upgradeKind)).append("\u53d8\u5316 ").append(from).append("-").append(from + panel.amount).toString(), 15, 234, 20);
                 g.drawString((new StringBuffer()).append("\u82b1\u8d39 ").append(formatMoney(panel.amount * cost)).toString(), 15, 258, 20);
                 g.drawString((new StringBuffer()).append("\u8d44\u4ea7 ").append(formatMoney(player.gold)).toString(), 125, 258, 20);
-                GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
-                GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+                FrontEnd.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
+                FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
                 break;
             }
 
@@ -2807,7 +2807,7 @@ public final class GameScreen
             int digit = s.charAt(index) - 48;
             if(digit >= 0 && digit <= 9)
             {
-                GameScreen2.drawClippedImage(GameCanvas.graphics, player.sprites.getCachedImage(style + 46), x + offset, y, 0, digitHeight * digit, digitWidth, digitHeight);
+                FrontEnd.drawClippedImage(GameCanvas.graphics, player.sprites.getCachedImage(style + 46), x + offset, y, 0, digitHeight * digit, digitWidth, digitHeight);
                 offset += digitWidth + 1;
             }
         }
@@ -3094,7 +3094,7 @@ public final class GameScreen
 
                 case 1:
                     // selectedOption records this menu's mode number, 20, as drawAltMenu records 69.
-                    GameScreen2.selectedOption = 20;
+                    FrontEnd.selectedOption = 20;
                     game.pendingSave = true;
                     game.setNextState(8);
                     break;
@@ -3465,7 +3465,7 @@ public final class GameScreen
             }
             y += 33;
         }
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -3563,7 +3563,7 @@ public final class GameScreen
         {
             GameCanvas.drawMirrored(imageBank.getCachedImage(121), 234, 160, 24);
         }
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -3602,7 +3602,7 @@ public final class GameScreen
             }
             y += 33;
         }
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -3699,7 +3699,7 @@ public final class GameScreen
         {
             g.setColor(0);
             g.drawString("\u65e0\u4f20\u95fb", 120, 140, 17);
-            GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+            FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
             return;
         }
         int y = 54;
@@ -3727,7 +3727,7 @@ public final class GameScreen
         {
             GameCanvas.drawTransformed(imageBank.getCachedImage(121), 113, 292, 6);
         }
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -3809,7 +3809,7 @@ public final class GameScreen
         {
             g.setColor(0);
             g.drawString("\u6682\u65e0\u65b0\u53d1\u73b0", 120, 140, 17);
-            GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+            FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
             return;
         }
         int y = 54;
@@ -3837,8 +3837,8 @@ public final class GameScreen
         {
             GameCanvas.drawTransformed(imageBank.getCachedImage(121), 113, 292, 6);
         }
-        GameScreen2.drawLeftSoftkey("\u62a5\u544a", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u62a5\u544a", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -3953,7 +3953,7 @@ public final class GameScreen
         {
             drawShadowText(g, "\u6682\u65e0\u53d1\u73b0", 120, 122, 16754762, 6644539, 17);
         }
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -4000,7 +4000,7 @@ public final class GameScreen
             }
         }
 
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -4115,7 +4115,7 @@ public final class GameScreen
                 switch(cursor)
                 {
                 case 0:
-                    GameScreen2.selectedOption = 69;
+                    FrontEnd.selectedOption = 69;
                     game.pendingSave = true;
                     game.setNextState(8);
                     return;
@@ -4275,7 +4275,7 @@ public final class GameScreen
                 }
             }
         }
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**
@@ -4383,8 +4383,8 @@ public final class GameScreen
         g.setColor(10516799);
         g.drawString(messages.getLine(0), 120, 225, 17);
         g.drawString(messages.getLine(1), 120, 249, 17);
-        GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     // Draws the wrapped lines starting at firstRow; with reveal set the text is revealed one character per call.
@@ -4575,8 +4575,8 @@ public final class GameScreen
             top += 22;
         }
 
-        GameScreen2.drawLeftSoftkey("\u6267\u884c", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u6267\u884c", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("", 16503595, 3887717);
     }
 
     /**
@@ -4740,8 +4740,8 @@ public final class GameScreen
             y += 30;
         }
 
-        GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     /**

@@ -241,8 +241,8 @@ public final class TradePanel {
                 y += 30;
             }
         }
-        GameScreen2.drawLeftSoftkey("\u4ea4\u6613", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u4ea4\u6613", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     public final void drawDeposit(Graphics g) {
@@ -339,8 +339,8 @@ public final class TradePanel {
         g.drawString(new StringBuffer().append(this.amount * 10000).append("").toString(), 120, 210, 17);
         g.drawString(new StringBuffer().append("\u82b1\u8d39 ").append(GameScreen.formatMoney(this.amount * 10000)).toString(), 15, 234, 20);
         g.drawString(new StringBuffer().append("\u8d44\u4ea7 ").append(GameScreen.formatMoney(this.owner.player.gold)).toString(), 125, 234, 20);
-        GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     public final void drawWithdraw(Graphics g) {
@@ -445,8 +445,8 @@ public final class TradePanel {
             g.drawString(new StringBuffer().append("\u73b0\u91d1 ").append(GameScreen.formatMoney(this.owner.player.gold + this.amount * 10000)).toString(), 15, 234, 20);
             g.drawString(new StringBuffer().append("\u5b58\u6b3e ").append(GameScreen.formatMoney(this.owner.player.deposit - this.amount * 10000)).toString(), 125, 234, 20);
         }
-        GameScreen2.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
-        GameScreen2.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
+        FrontEnd.drawLeftSoftkey("\u786e\u5b9a", 16503595, 3887717);
+        FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
     public final int priceOf(int itemIndex, boolean fullPrice) {

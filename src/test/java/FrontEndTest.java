@@ -87,12 +87,12 @@ public class FrontEndTest extends GameHarness {
     @Test
     public void mainMenuWrapsAndOpensEachIcon() throws Exception {
         toMainMenu();
-        GameScreen2 screen = GameCanvas.screen;
-        assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
+        FrontEnd screen = GameCanvas.screen;
+        assertEquals(5, field(FrontEnd.class, screen, "selectedIndex"));
         press(-4);
-        assertEquals(0, field(GameScreen2.class, screen, "selectedIndex"));
+        assertEquals(0, field(FrontEnd.class, screen, "selectedIndex"));
         press(-3);
-        assertEquals(5, field(GameScreen2.class, screen, "selectedIndex"));
+        assertEquals(5, field(FrontEnd.class, screen, "selectedIndex"));
         // Icons 1 to 3 open help, settings and the archive; each comes back to the menu, where
         // the cursor starts again at 5. Icon 4 starts a game, as every newGame() does. Icon 5,
         // more games, opens the link and quits, as the exit's confirm does.
@@ -120,7 +120,7 @@ public class FrontEndTest extends GameHarness {
         press(-4);
         press(-5);
         assertEquals(4, state());
-        GameScreen2 screen = GameCanvas.screen;
+        FrontEnd screen = GameCanvas.screen;
         assertTrue(screen.pageCount > 1);
         assertEquals(0, screen.currentPage);
         press(-3);
@@ -155,7 +155,7 @@ public class FrontEndTest extends GameHarness {
         assertEquals(0, GameCanvas.volume);
         press(-4);
         assertEquals(25, GameCanvas.volume);
-        GameScreen2 screen = GameCanvas.screen;
+        FrontEnd screen = GameCanvas.screen;
         press(-2);
         assertEquals(2, screen.musicIndex);
         press(-4);
@@ -220,7 +220,7 @@ public class FrontEndTest extends GameHarness {
         toHomePort();
         setSail();
         assertEquals(127, state());
-        GameScreen2 screen = GameCanvas.screen;
+        FrontEnd screen = GameCanvas.screen;
         // No send is paid: the failure's retry shows the prompt again, and back leaves it.
         press(-5);
         assertEquals(126, state());

@@ -46,11 +46,11 @@ public abstract class GameHarness {
     }
 
     protected static int state() {
-        return ((Integer) field(GameScreen2.class, null, "currentState")).intValue();
+        return ((Integer) field(FrontEnd.class, null, "currentState")).intValue();
     }
 
     protected static GameScreen game() {
-        return (GameScreen) field(GameScreen2.class, null, "game");
+        return (GameScreen) field(FrontEnd.class, null, "game");
     }
 
     protected static Object field(Class type, Object owner, String name) {

@@ -236,7 +236,7 @@ public class ScriptTest extends GameHarness {
         frames(9);
         key(-5);
         assertEquals(66, game.mode);
-        GameScreen2 screen = GameCanvas.screen;
+        FrontEnd screen = GameCanvas.screen;
         assertTrue(screen.pageCount > 1);
         assertEquals((screen.itemTotal + 11) / 12, screen.pageCount);
         for (int page = 0; page < screen.pageCount; page++) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * archive slots and the paid-feature prompt. paint handles input and sets nextState, and update
  * applies it.
  */
-public final class GameScreen2 {
+public final class FrontEnd {
     static int currentState;
     /**
      * -1 means no pending change. Any other value is applied by update.
@@ -63,7 +63,7 @@ public final class GameScreen2 {
     SoundPlayer seaMusic1;
     SoundPlayer seaMusic2;
 
-    public GameScreen2(GameCanvas canvas) {
+    public FrontEnd(GameCanvas canvas) {
         this.musicIndex = 2;
         this.musicTitles = "\u4ece\u4e0d\u5076\u5c14\u7ecf\u5e38";
         this.pendingSave = false;
