@@ -72,7 +72,7 @@ public final class GameScreen
     private int[] particleY;
     private int[] particleSpeed;
     private int sellAmount = 0;
-    private String statLabelsA = "\u8d44\u4ea7\u7235\u4f4d\u529f\u52cb";
+    private String characterStatLabels = "\u8d44\u4ea7\u7235\u4f4d\u529f\u52cb";
     private int selectedNews = 0;
     private String dateText;
     private String cityStatLabels = "\u5de5\u4e1a\u5ea6\u5546\u4e1a\u5ea6\u6295\u8d44\u989d";
@@ -84,7 +84,7 @@ public final class GameScreen
     private int itemCount;
     private int pageCount;
     private int pageStart;
-    private String sceneLabels = "\u73cd\u79bd\u5f02\u517d\u5947\u5b9d\u4ed9\u8349";
+    private String categoryLabels = "\u73cd\u79bd\u5f02\u517d\u5947\u5b9d\u4ed9\u8349";
     /**
      * Four labels of exactly four characters each. drawShipInfo cuts them at 0, 4, 8 and 12, so
      * the padding spaces must stay.
@@ -1322,7 +1322,7 @@ public final class GameScreen
                 break;
 
             case 41:
-                drawActionList(g);
+                drawNumberEntry(g);
                 break;
 
             case 48:
@@ -1395,7 +1395,7 @@ public final class GameScreen
                 break;
 
             case 54:
-                drawShipSlots(g);
+                drawCollection(g);
                 break;
 
             case 55:
@@ -1575,7 +1575,7 @@ public final class GameScreen
                 break;
 
             case 72:
-                drawSlotsExtra(g);
+                drawScriptMenu(g);
                 break;
 
             case 73:
@@ -2471,8 +2471,8 @@ public final class GameScreen
                 GameCanvas.playSound(game.soundCursor);
                 cityView.cursor++;
                 // How many rows the buy list has depends on the city's stat 1 through
-                // classifyValue (1 to 4). The cursor stops on the last of them.
-                if(cityView.cursor >= classifyValue(cityView.selectedIndex))
+                // goodsOnSale (1 to 4). The cursor stops on the last of them.
+                if(cityView.cursor >= goodsOnSale(cityView.selectedIndex))
                 {
                     cityView.cursor--;
                     return;
@@ -2731,7 +2731,7 @@ public final class GameScreen
      * Maps stat 1 of a city to 1..4: up to 500 gives 1, 501-1500 gives 2, 1501-5000 gives 3, above
      * 5000 gives 4. Mode 39 uses it as the number of rows the cursor can reach.
      */
-    public final int classifyValue(int city)
+    public final int goodsOnSale(int city)
     {
         int commerce = cityView.getStat(city, 1);
         if(commerce > 5000)
@@ -3341,7 +3341,7 @@ public final class GameScreen
 
     /**
      * Returns the nearest earlier index that is flagged and in the category, or start itself when
-     * there is none. drawShipSlots compares the result with selectedIndex to decide whether to
+     * there is none. drawCollection compares the result with selectedIndex to decide whether to
      * draw an arrow.
      */
     private int findPrevMatch(int start, int category, byte[] categories, byte[] flags)
@@ -3416,8 +3416,8 @@ public final class GameScreen
     }
 
     /**
-     * Three rows labelled from statLabelsA in two-character pieces: gold, the rank text from
-     * messages line 45 + rank, and the score.
+     * Three rows labelled from characterStatLabels in two-character pieces: gold, the rank text
+     * from messages line 45 + rank, and the score.
      */
     private void drawCharacterInfo(Graphics g)
     {
@@ -3442,7 +3442,7 @@ public final class GameScreen
         for(int row = 0; row < 3; row++)
         {
             // The shift binds after the addition, so row + 1 << 1 is (row + 1) * 2.
-            drawShadowText(g, statLabelsA.substring(row << 1, row + 1 << 1), 24, y, 16504619, 3887461, 20);
+            drawShadowText(g, characterStatLabels.substring(row << 1, row + 1 << 1), 24, y, 16504619, 3887461, 20);
             switch(row)
             {
             case 0:
@@ -3846,7 +3846,7 @@ public final class GameScreen
      * and jump to the first discovered item in it, while up and down step within the tab. Key 53
      * scrolls the description by three rows while more remain.
      */
-    private void drawShipSlots(Graphics g)
+    private void drawCollection(Graphics g)
     {
         switch(GameCanvas.keyCode)
         {
@@ -3927,10 +3927,10 @@ public final class GameScreen
             g.fillRect(x + 3, 17, 46, 32);
             if(tab == cursor)
             {
-                drawShadowText(g, sceneLabels.substring(tab << 1, (tab << 1) + 2), x + 26, 21, 16774656, 7363130, 17);
+                drawShadowText(g, categoryLabels.substring(tab << 1, (tab << 1) + 2), x + 26, 21, 16774656, 7363130, 17);
             } else
             {
-                drawShadowText(g, sceneLabels.substring(tab << 1, (tab << 1) + 2), x + 26, 21, 13087544, 6575430, 17);
+                drawShadowText(g, categoryLabels.substring(tab << 1, (tab << 1) + 2), x + 26, 21, 13087544, 6575430, 17);
             }
             x += 54;
         }
@@ -4339,7 +4339,7 @@ public final class GameScreen
      * Number entry screen of mode 41. It shows the entered digits, the current gold, and the
      * entered count times priceEach.
      */
-    private void drawActionList(Graphics g)
+    private void drawNumberEntry(Graphics g)
     {
         drawFrame(g, 0, 0, 240, 320);
         g.setColor(12951155);
@@ -4523,7 +4523,7 @@ public final class GameScreen
      * Menu for mode 72, built from script array 6 with the count at index 6 and the names from
      * index 8. Confirm stores the cursor at index 0 and runs the script.
      */
-    private void drawSlotsExtra(Graphics g)
+    private void drawScriptMenu(Graphics g)
     {
         frameCounter++;
         if(frameCounter > 2)

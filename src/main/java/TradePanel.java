@@ -209,7 +209,7 @@ public final class TradePanel {
         g.drawString("\u4ef7\u683c", 137, 78, 20);
         int y = 117;
         if (forSale) {
-            for (i = 0; i < this.owner.classifyValue(this.selectedIndex); ++i) {
+            for (i = 0; i < this.owner.goodsOnSale(this.selectedIndex); ++i) {
                 int item = this.getTileCode(i);
                 int price = this.priceOf(item, true);
                 if (i == this.cursor) {
