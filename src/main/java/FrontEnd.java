@@ -16,7 +16,7 @@ public final class FrontEnd {
      */
     private static int nextState;
     private static int previousState;
-    public static byte selectedOption = -1;
+    public static byte archiveCaller = -1;
     static int frameCounter;
     static int bounceOffset;
     private static int blinkFrame;
@@ -151,7 +151,7 @@ public final class FrontEnd {
         this.archiveBits = GameCanvas.readRecordByte(593);
     }
 
-    public final void initCommands() throws IOException {
+    public final void loadMedia() throws IOException {
         this.animator = new ImageBin('m', 10, 4);
         this.animator.close();
         game.imageBank = new ImageBin('i', 225, 64);
@@ -392,7 +392,7 @@ public final class FrontEnd {
                 this.drawTransition();
                 return;
             case 2:
-                this.drawItemGrid(graphics);
+                this.drawMainMenu(graphics);
                 return;
             case 3:
                 if (game.inCity) {
@@ -919,7 +919,7 @@ public final class FrontEnd {
         drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
-    private void drawItemGrid(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         int chosen = -1;
         switch (GameCanvas.keyCode) {
             case -6:
@@ -957,7 +957,7 @@ public final class FrontEnd {
                 nextState = 3;
                 break;
             case 3:
-                selectedOption = 2;
+                archiveCaller = 2;
                 this.pendingSave = false;
                 nextState = 8;
                 break;
@@ -1112,11 +1112,11 @@ public final class FrontEnd {
     private void drawArchiveMenu(Graphics graphics) {
         switch (GameCanvas.keyCode) {
             case -7:
-                // Where the back key goes depends on which caller set selectedOption. Values other
+                // Where the back key goes depends on which caller set archiveCaller. Values other
                 // than 2, 20 and 69 leave the state unchanged.
-                switch (selectedOption) {
+                switch (archiveCaller) {
                     case 2:
-                        nextState = selectedOption;
+                        nextState = archiveCaller;
                         return;
                     case 20:
                         nextState = 16;

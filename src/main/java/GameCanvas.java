@@ -63,7 +63,7 @@ implements Runnable {
     final void start() throws java.io.IOException {
         screen = new FrontEnd(this);
         screen.loadResources();
-        screen.initCommands();
+        screen.loadMedia();
         screen.setNextState(7);
     }
 

@@ -3093,8 +3093,8 @@ public final class GameScreen
                     break;
 
                 case 1:
-                    // selectedOption records this menu's mode number, 20, as drawAltMenu records 69.
-                    FrontEnd.selectedOption = 20;
+                    // archiveCaller records this menu's mode number, 20, as drawAltMenu records 69.
+                    FrontEnd.archiveCaller = 20;
                     game.pendingSave = true;
                     game.setNextState(8);
                     break;
@@ -4115,7 +4115,7 @@ public final class GameScreen
                 switch(cursor)
                 {
                 case 0:
-                    FrontEnd.selectedOption = 69;
+                    FrontEnd.archiveCaller = 69;
                     game.pendingSave = true;
                     game.setNextState(8);
                     return;
