@@ -104,14 +104,12 @@ public final class FrontEnd {
         stream.readFully(panel.extraData);
         game.cityView.loadLayout(resources.nextFrameStream());
         game.player.loadShips(resources.nextFrameStream());
-        panel = game.cityView;
         stream = resources.nextFrameStream();
         panel.cardCount = stream.readShort();
         panel.slotTable = null;
         // Eight bytes per record, e.g. 10 records give an 80-byte table.
         panel.slotTable = new byte[panel.cardCount << 3];
         stream.readFully(panel.slotTable);
-        panel = game.cityView;
         stream = resources.nextFrameStream();
         panel.cityCount = stream.readShort();
         panel.cityTable = null;
