@@ -1649,13 +1649,13 @@ public final class GameScreen
                 {
                     int goods;
                     int price;
-                    // previousMode 39 means buying from the city's list: goods come from the tile
-                    // code and use the buy price. Any other previous mode means selling from the
+                    // previousMode 39 means buying from the city's list: goods come from the goods
+                    // on sale and use the buy price. Any other previous mode means selling from the
                     // held slot chosen in mode 40, with goods from the slot item at the sell
                     // price.
                     if(previousMode == 39)
                     {
-                        goods = panel.getTileCode(panel.cursor);
+                        goods = panel.saleGoodsAt(panel.cursor);
                         price = cityView.priceOf(goods, true);
                     } else
                     {
@@ -1726,7 +1726,7 @@ public final class GameScreen
                     panel.amount++;
                     if(previousMode == 39)
                     {
-                        int buyGoods = panel.getTileCode(panel.cursor);
+                        int buyGoods = panel.saleGoodsAt(panel.cursor);
                         int buyPrice = cityView.priceOf(buyGoods, true);
                         if(panel.amount * buyPrice > player.gold)
                         {
@@ -1770,7 +1770,7 @@ public final class GameScreen
                 int price;
                 if(previousMode == 39)
                 {
-                    goods = panel.getTileCode(panel.cursor);
+                    goods = panel.saleGoodsAt(panel.cursor);
                     price = panel.priceOf(goods, true);
                 } else
                 {
@@ -2002,12 +2002,12 @@ public final class GameScreen
             }
 
             case 86:
-                cityView.drawDeposit(g);
+                cityView.drawInvestment(g);
                 break;
 
             case 87:
             case 88:
-                cityView.drawWithdraw(g);
+                cityView.drawBanking(g);
                 break;
 
             default:

@@ -30,11 +30,11 @@ public final class TradePanel {
     private static byte[] monsterY;
     private static byte[] monsterType;
     private static short[] monsterId;
-    private int rowCount;
-    private short[] statTable;
+    private int goodsCount;
+    private short[] priceTable;
     public short[] iconIndex;
-    private int tileRows;
-    private byte[] tileData;
+    private int saleRows;
+    private byte[] saleGoods;
     private int tableCount;
     private byte[] keysA;
     private byte[] keysB;
@@ -114,27 +114,27 @@ public final class TradePanel {
     }
 
     /**
-     * Each row is one icon byte followed by six shorts. After the rows come tileRows × 4 bytes of
-     * tile codes.
+     * Each row is one icon byte followed by six shorts. After the rows come saleRows × 4 bytes of
+     * goods on sale.
      */
     public final void loadCatalog(DataInputStream stream) throws IOException {
-        this.rowCount = stream.readShort();
-        this.tileRows = stream.readShort();
-        this.statTable = new short[this.rowCount * 6];
-        this.iconIndex = new short[this.rowCount];
-        for (int row = 0; row < this.rowCount; ++row) {
+        this.goodsCount = stream.readShort();
+        this.saleRows = stream.readShort();
+        this.priceTable = new short[this.goodsCount * 6];
+        this.iconIndex = new short[this.goodsCount];
+        for (int row = 0; row < this.goodsCount; ++row) {
             this.iconIndex[row] = stream.readByte();
             for (int col = 0; col < 6; ++col) {
-                this.statTable[row * 6 + col] = stream.readShort();
+                this.priceTable[row * 6 + col] = stream.readShort();
             }
         }
-        this.tileData = new byte[this.tileRows << 2];
-        stream.readFully(this.tileData);
+        this.saleGoods = new byte[this.saleRows << 2];
+        stream.readFully(this.saleGoods);
     }
 
-    public final int getTileCode(int index) {
-        // Each record has four tile codes, so index is 0 to 3.
-        return this.tileData[this.selectedIndex * 4 + index];
+    public final int saleGoodsAt(int index) {
+        // Each record has four goods on sale, so index is 0 to 3.
+        return this.saleGoods[this.selectedIndex * 4 + index];
     }
 
     /**
@@ -199,8 +199,8 @@ public final class TradePanel {
     }
 
     /**
-     * For sale, the rows are the selected record's tile codes. Otherwise the rows are the player's
-     * items named by the chars of itemIds. Rows are 30 px apart from y 117.
+     * For sale, the rows are the selected record's goods on sale. Otherwise the rows are the
+     * player's items named by the chars of itemIds. Rows are 30 px apart from y 117.
      */
     public final void drawItemList(Graphics g, boolean forSale) {
         int i = 0;
@@ -210,7 +210,7 @@ public final class TradePanel {
         int y = 117;
         if (forSale) {
             for (i = 0; i < this.owner.goodsOnSale(this.selectedIndex); ++i) {
-                int item = this.getTileCode(i);
+                int item = this.saleGoodsAt(i);
                 int price = this.priceOf(item, true);
                 if (i == this.cursor) {
                     g.setColor(12951155);
@@ -245,7 +245,7 @@ public final class TradePanel {
         FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
-    public final void drawDeposit(Graphics g) {
+    public final void drawInvestment(Graphics g) {
         // Keys are ignored until frameCounter passes 2, and frameCounter is reset to 0 on each
         // exit.
         ++this.owner.frameCounter;
@@ -343,7 +343,7 @@ public final class TradePanel {
         FrontEnd.drawRightSoftkey("\u8fd4\u56de", 16503595, 3887717);
     }
 
-    public final void drawWithdraw(Graphics g) {
+    public final void drawBanking(Graphics g) {
         ++this.owner.frameCounter;
         if (this.owner.frameCounter > 2) {
             int key = GameCanvas.keyCode;
@@ -451,14 +451,14 @@ public final class TradePanel {
 
     public final int priceOf(int itemIndex, boolean fullPrice) {
         int record = this.selectedIndex;
-        // Record byte 0 selects which of the six statTable columns is the base price.
+        // Record byte 0 selects which of the six priceTable columns is the base price.
         int column = this.cityTable[record * 31];
-        int price = this.statTable[itemIndex * 6 + column];
-        // When selling, an item that is one of the record's four tile codes is halved.
+        int price = this.priceTable[itemIndex * 6 + column];
+        // When selling, an item that is one of the record's four goods on sale is halved.
         if (!fullPrice) {
             for (int i = 0; i < 4; ++i) {
-                int tile = this.getTileCode(i);
-                if (tile != itemIndex) continue;
+                int goods = this.saleGoodsAt(i);
+                if (goods != itemIndex) continue;
                 price /= 2;
                 break;
             }
